@@ -48,9 +48,9 @@ public class SplashActivity extends AppCompatActivity {
             .show();
 
         final Connector connector = new Connector(this);
-        connector.init(new Connector.Callback() {
+        connector.init(new Connector.ResponseNoDataInterface() {
             @Override
-            public void onCompletion(int code, String message) {
+            public void onResponse(int code, String message) {
                 hud.dismiss();
 
                 if (code == 200) {
@@ -58,9 +58,9 @@ public class SplashActivity extends AppCompatActivity {
                     // The push token is re-sent only when a user is stored and a token has been
                     // saved. Its result is ignored and does not delay navigation.
                     if (configuration.getUser() != null && configuration.getPushToken().length() > 0) {
-                        connector.setPushToken(configuration.getPushToken(), new Connector.Callback() {
+                        connector.setPushToken(configuration.getPushToken(), new Connector.ResponseNoDataInterface() {
                             @Override
-                            public void onCompletion(int code, String message) {
+                            public void onResponse(int code, String message) {
                             }
                         });
                     }

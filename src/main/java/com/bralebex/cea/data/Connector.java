@@ -38,7 +38,8 @@ import org.json.JSONObject;
  * STATUS_NO_INTERNET. On failure, data arguments are null (or 0 for the balance).
  */
 public class Connector {
-    public static final String URL = "https://app.example/";
+    // The system property cea.server points the app at another server (the stand-in in stubs/).
+    public static final String URL = System.getProperty("cea.server", "https://app.example/");
     public static final String API_KEY = "YOUR_API_KEY";
     public static final String SECRET_KEY = "YOUR_SECRET_KEY";
     public static final int STATUS_OK = 200;
@@ -732,7 +733,7 @@ public class Connector {
                 int status = STATUS_OK;
                 String message = "";
                 // The language comes from the default locale, for example "es" gives "?lang=es".
-                String url = "https://weather.example/weatherforecast/?lang=" + Locale.getDefault().getLanguage();
+                String url = System.getProperty("cea.server", "https://weather.example/") + "weatherforecast/?lang=" + Locale.getDefault().getLanguage();
                 ArrayList<WeatherDay> days = null;
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();

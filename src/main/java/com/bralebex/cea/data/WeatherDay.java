@@ -752,5 +752,5 @@ public class WeatherDay implements Serializable {
         }
     }
 
-    public static String ICON_BASE_URL = "http://www.weatherunlocked.com/Images/icons/2/";
+    public static String ICON_BASE_URL = System.getProperty("cea.server") != null ? System.getProperty("cea.server") + "icons/" : "http://www.weatherunlocked.com/Images/icons/2/";
 }

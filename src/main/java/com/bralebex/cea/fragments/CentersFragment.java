@@ -112,9 +112,9 @@ public class CentersFragment extends Fragment implements TextView.OnEditorAction
         // Each resume refreshes centers from the server. On success, updateMap redraws from the
         // local database, not from the response list. If the map is not ready yet, updateMap
         // returns at once, and onMapReady draws instead.
-        new Connector(getActivity()).getCenters(new Connector.ConnectorGetArrayListResponse<Center>() {
+        new Connector(getActivity()).getCenters(new Connector.ResponseGetCentersInterface() {
             @Override
-            public void connectorGetArrayListResponse(int status, String message, ArrayList<Center> response) {
+            public void onResponse(int status, String message, ArrayList<Center> response) {
                 progressHUD.dismiss();
                 if (status == 200) {
                     updateMap();

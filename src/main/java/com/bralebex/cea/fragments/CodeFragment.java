@@ -151,9 +151,9 @@ public class CodeFragment extends Fragment {
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f)
                 .show();
-        new Connector(getActivity()).checkCode(codeEditText.getText().toString().trim(), new Connector.ConnectorResponse() {
+        new Connector(getActivity()).checkCode(codeEditText.getText().toString().trim(), new Connector.ResponseNoDataInterface() {
             @Override
-            public void connectorResponse(int status, String message) {
+            public void onResponse(int status, String message) {
                 progressHUD.dismiss();
                 if (status == 200) {
                     // Restarts the app flow through SplashActivity. The return skips the error
@@ -181,16 +181,16 @@ public class CodeFragment extends Fragment {
                     .setAnimationSpeed(2)
                     .setDimAmount(0.5f)
                     .show();
-            new Connector(getActivity()).resendCode(new Connector.ConnectorResponse() {
+            new Connector(getActivity()).resendCode(new Connector.ResponseNoDataInterface() {
                 @Override
-                public void connectorResponse(int status, String message) {
+                public void onResponse(int status, String message) {
                     progressHUD.dismiss();
                     if (status == 200) {
                         MessageDialog messageDialog = new MessageDialog()
                                 .setTitle(getString(R.string.shortly_you_will_receive_a_verification_code_via_sms))
-                                .setPositive1(getString(R.string.ok), new MessageDialog.MessageDialogAction() {
+                                .setPositive1(getString(R.string.ok), new MessageDialog.OnPositive1() {
                                     @Override
-                                    public void messageDialogAction() {
+                                    public void onPositive1() {
                                         // A fresh CodeFragment re-reads the device timestamp in
                                         // onViewCreated and restarts the countdown.
                                         Utils.pushFragment(getActivity(), new CodeFragment(), R.id.fragmentLayout, false);

@@ -83,13 +83,13 @@ public class ContractFragment extends Fragment implements ListViewDataSource.Lis
         Connector connector = new Connector(getActivity());
         // Receipts, then payments, in sequence. The list reloads only when both succeed. The HUD
         // is dismissed in whichever branch ends the chain.
-        connector.getReceipts(contract, new Connector.ConnectorGetArrayListResponse<Receipt>() {
+        connector.getReceipts(contract, new Connector.ResponseGetReceiptsInterface() {
             @Override
-            public void connectorGetArrayListResponse(int status, String message, ArrayList<Receipt> response) {
+            public void onResponse(int status, String message, ArrayList<Receipt> response) {
                 if (status == 200) {
-                    connector.getPayments(contract, new Connector.ConnectorResponse() {
+                    connector.getPayments(contract, new Connector.ResponseNoDataInterface() {
                         @Override
-                        public void connectorResponse(int status, String message) {
+                        public void onResponse(int status, String message) {
                             progressHUD.dismiss();
                             if (status == 200) {
                                 updateList();
@@ -187,18 +187,18 @@ public class ContractFragment extends Fragment implements ListViewDataSource.Lis
         // Asks for confirmation. On success this screen is popped; "No" only closes the dialog.
         new MessageDialog()
                 .setTitle(getActivity().getString(R.string.sure_you_want_to_remove_this_reference))
-                .setPositive1(getActivity().getString(R.string.yes), new MessageDialog.MessageDialogAction() {
+                .setPositive1(getActivity().getString(R.string.yes), new MessageDialog.OnPositive1() {
                     @Override
-                    public void messageDialogAction() {
+                    public void onPositive1() {
                         KProgressHUD progressHUD = KProgressHUD.create(getActivity())
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setCancellable(false)
                                 .setAnimationSpeed(2)
                                 .setDimAmount(0.5f)
                                 .show();
-                        new Connector(getActivity()).removeContract(contract, new Connector.ConnectorResponse() {
+                        new Connector(getActivity()).removeContract(contract, new Connector.ResponseNoDataInterface() {
                             @Override
-                            public void connectorResponse(int status, String message) {
+                            public void onResponse(int status, String message) {
                                 progressHUD.dismiss();
                                 if (status == 200) {
                                     Utils.popFragment(getActivity());
