@@ -1,15 +1,26 @@
 package com.bralebex.cea;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.bralebex.cea.data.Connector;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,5 +71,37 @@ public final class TestSupport {
             if (parts.length == 3 && parts[0].equals("SMS") && parts[1].equals(phone)) return parts[2];
         }
         throw new AssertionError("no SMS to " + phone);
+    }
+
+    /** Signs the phone in on this device through the app's Connector: login, then the SMS code. */
+    public static void signIn(String phone) throws Exception {
+        Connector connector = new Connector(RuntimeEnvironment.getApplication());
+        AtomicInteger status = new AtomicInteger();
+        connector.login(phone, (code, message) -> status.set(code));
+        waitFor(() -> status.get() != 0);
+        assertEquals(200, status.get());
+        status.set(0);
+        connector.checkCode(smsCode(phone), (code, message) -> status.set(code));
+        waitFor(() -> status.get() != 0);
+        assertEquals(200, status.get());
+    }
+
+    /** Launches SplashActivity as the launcher does and returns the MainActivity it starts. */
+    public static MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    public static MainActivity launch(Intent intent) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        waitFor(splash::isFinishing);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** The fragment shown in MainActivity's container. */
+    public static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLayout);
     }
 }
