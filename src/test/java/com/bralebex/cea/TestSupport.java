@@ -6,10 +6,12 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import com.bralebex.cea.data.Connector;
+import com.bralebex.cea.data.Database;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -34,8 +36,14 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Stops the server that an earlier test started (in any sandbox) and starts a fresh one. */
+    /**
+     * Stops the server that an earlier test started (in any sandbox) and starts a fresh one. The
+     * app's Database singleton is dropped too, so that this test's application opens its own.
+     */
     public static void freshServer() throws Exception {
+        Field instance = Database.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Runnable stop = (Runnable) System.getProperties().get(STOP);
         if (stop != null) stop.run();
         StubServer server = StubServer.start();
