@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -62,11 +61,6 @@ public class ContractsTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh install: the app's Database singleton outlives each test's application
-        Field instance = Database.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) ((Database) instance.get(null)).close();
-        instance.set(null, null);
         TestSupport.freshServer();
         TestSupport.signIn("4421234567");
     }

@@ -43,6 +43,7 @@ public final class TestSupport {
     public static void freshServer() throws Exception {
         Field instance = Database.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) ((Database) instance.get(null)).close();
         instance.set(null, null);
         Runnable stop = (Runnable) System.getProperties().get(STOP);
         if (stop != null) stop.run();
