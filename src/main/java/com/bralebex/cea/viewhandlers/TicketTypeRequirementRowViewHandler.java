@@ -141,9 +141,9 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             }
         });
         removeContractImageView.setOnClickListener(view -> {
-            // With contract null, getTicketTypeRequirement no longer writes valor for type 7, so
-            // valor keeps whatever it held before.
+            // valor is cleared too, so a removed contract is neither sent nor counted as filled.
             contract = null;
+            ticketTypeRequirement.setValor("");
             removeContractImageView.setVisibility(View.INVISIBLE);
             contractSelectTextView.setVisibility(View.VISIBLE);
             contractLayout.setVisibility(View.VISIBLE);
