@@ -26,7 +26,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.bralebex.cea.data.Contract;
 import com.bralebex.cea.data.Database;
 import com.bralebex.cea.data.NearTicket;
 import com.bralebex.cea.data.Ticket;
@@ -201,7 +200,6 @@ public class ReportsTest {
     @Test
     public void aFrequentTypeIsSentWithItsContractAndAPickedPlace() throws Exception {
         MainActivity main = home(NEW_USER, true);
-        waitFor(() -> Contract.getItems(Database.getInstance(main).getReadableDatabase(), "").isEmpty());
         LinearLayout common = main.findViewById(R.id.commonTicketTypesContainer);
         waitFor(() -> common.getChildCount() == 3);
         click(common.getChildAt(1));
