@@ -157,6 +157,7 @@ final class Api {
             case "sesion/tokenPush":
                 if (str(body, "token").isEmpty()) throw new Fail("El token de notificaciones está vacío");
                 d.push = str(body, "token");
+                server.log("PUSH " + (d.userId > 0 ? str(user(d.userId), "telefono") : "-") + " " + d.push);
                 return res;
             case "usuarios/actualiza": {
                 JsonObject u = sessionUser(d);

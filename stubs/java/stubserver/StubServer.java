@@ -1,6 +1,6 @@
 // Stand-in for the app's web service (every wsv2/... path of Connector) and for the weather service,
 // for tests and runs on this machine: HTTP plumbing, request checks, images, receipts and payment pages.
-// Settings: -Dcea.server=http://127.0.0.1:18080/ (port), -Dcea.seed (seed file), -Dcea.server.log (SMS log).
+// Settings: -Dcea.server=http://127.0.0.1:18080/ (port), -Dcea.seed (seed file), -Dcea.server.log (log of SMS and push tokens).
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -118,8 +118,12 @@ public class StubServer {
     }
 
     /** Writes "SMS <telefono> <code>" to the log file and stdout. */
-    synchronized void sms(String telefono, String code) {
-        String line = "SMS " + telefono + " " + code;
+    void sms(String telefono, String code) {
+        log("SMS " + telefono + " " + code);
+    }
+
+    /** Writes a line (an SMS, a received push token) to the log file and stdout. */
+    synchronized void log(String line) {
         System.out.println(line);
         try {
             if (logFile.toAbsolutePath().getParent() != null) Files.createDirectories(logFile.toAbsolutePath().getParent());
