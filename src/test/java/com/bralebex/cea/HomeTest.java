@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,7 +43,6 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshServer();
-        freshDatabase();
     }
 
     @After
@@ -233,16 +231,6 @@ public class HomeTest {
             day.getTimeframes().add(frame);
         }
         return day;
-    }
-
-    /**
-     * Database keeps its instance in a static field, which outlives a test's application here: drop
-     * it so that each test opens its own database, as a fresh install does.
-     */
-    static void freshDatabase() throws Exception {
-        Field instance = Database.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     interface Call {

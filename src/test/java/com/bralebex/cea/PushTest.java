@@ -45,7 +45,6 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshServer();
-        HomeTest.freshDatabase();
     }
 
     @After

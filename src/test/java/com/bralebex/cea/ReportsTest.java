@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bralebex.cea.data.Database;
 import com.bralebex.cea.data.NearTicket;
@@ -62,7 +61,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -86,11 +84,6 @@ public class ReportsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshServer();
-        // A process has one application: drop the broadcast manager that an earlier test's
-        // application left behind, since the capture receivers read files through its context.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After

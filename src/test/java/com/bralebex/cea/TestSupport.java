@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bralebex.cea.data.Connector;
 import com.bralebex.cea.data.Database;
@@ -38,13 +39,17 @@ public final class TestSupport {
 
     /**
      * Stops the server that an earlier test started (in any sandbox) and starts a fresh one. The
-     * app's Database singleton is dropped too, so that this test's application opens its own.
+     * app's Database and LocalBroadcastManager singletons, which would outlive an earlier test's
+     * application, are dropped too, so that this test's application opens its own.
      */
     public static void freshServer() throws Exception {
         Field instance = Database.class.getDeclaredField("instance");
         instance.setAccessible(true);
         if (instance.get(null) != null) ((Database) instance.get(null)).close();
         instance.set(null, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Runnable stop = (Runnable) System.getProperties().get(STOP);
         if (stop != null) stop.run();
         StubServer server = StubServer.start();
