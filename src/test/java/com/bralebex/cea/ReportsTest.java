@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -220,7 +221,11 @@ public class ReportsTest {
         assertEquals("100234", text(contract, R.id.contractTextView));
         click(v.findViewById(R.id.sendButton));
         assertEquals("Días sin servicio", ShadowToast.getTextOfLatestToast());
-        assertTrue(v.findViewById(R.id.scrollView).getScrollY() > 0);
+        for (int frame = 0; frame < 20; frame++) { // the smooth scroll moves as frames are drawn
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            v.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        }
+        assertEquals(rows.getTop() + rows.getChildAt(1).getTop(), v.findViewById(R.id.scrollView).getScrollY());
 
         // a removed contract is not sent
         contract.findViewById(R.id.removeContractImageView).performClick();
