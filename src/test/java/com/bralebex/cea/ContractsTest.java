@@ -271,7 +271,7 @@ public class ContractsTest {
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         Uri url = tab.getData();
         assertEquals("100234", url.getQueryParameter("contrato"));
-        assertEquals(String.format("%.1f", 611.15), url.getQueryParameter("monto"));
+        assertEquals("611.15", url.getQueryParameter("monto"));
         assertEquals("MARÍA FERNANDA LÓPEZ HERNÁNDEZ", url.getQueryParameter("nombre"));
         assertTrue(url.getQueryParameter("magnes").length() > 0);
     }

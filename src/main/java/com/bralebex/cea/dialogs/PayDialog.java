@@ -146,11 +146,11 @@ public class PayDialog extends DialogFragment {
                 MagnesResult magnesResult = MagnesSDK.getInstance().collectAndSubmit(getActivity().getApplicationContext());
                 Log.w(this.getClass().toString(), "magnesResult.getPaypalClientMetaDataId(): " + magnesResult.getPaypalClientMetaDataId());
 
-                // The amount is sent with one decimal, e.g. 20.75 becomes "20.8". The name is
+                // The amount is sent with two decimals, e.g. 20.75 stays "20.75". The name is
                 // URL-encoded as UTF-8.
                 String url = "https://app.water-utility.example/PagoEnLinea/movil.php?magnes=" +
                     magnesResult.getPaypalClientMetaDataId() +
-                    "&monto=" + String.format("%.1f", quantity) +
+                    "&monto=" + String.format("%.2f", quantity) +
                     "&contrato=" + this.contract.getContrato() +
                     "&nombre=" + URLEncoder.encode(this.contract.getNombre(), "UTF-8");
 
