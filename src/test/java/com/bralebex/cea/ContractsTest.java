@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,6 +44,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import you.thiago.carouselview.CarouselView;
 
+import static com.bralebex.cea.TestSupport.idle;
+import static com.bralebex.cea.TestSupport.linkContract;
 import static com.bralebex.cea.TestSupport.launch;
 import static com.bralebex.cea.TestSupport.screen;
 import static com.bralebex.cea.TestSupport.waitFor;
@@ -116,9 +117,9 @@ public class ContractsTest {
 
     @Test
     public void theListTotalsTheBalancesAndARowOpensItsContractWhichCanBeRemoved() {
-        link("100234", "PRESA");
-        link("100567", "JACAL");
-        link("200891", "CIMATARIO");
+        linkContract("100234", "PRESA");
+        linkContract("100567", "JACAL");
+        linkContract("200891", "CIMATARIO");
         MainActivity main = home(3);
         clickText(main, R.string.download_your_receipt);
         assertTrue(screen(main) instanceof ContractsFragment);
@@ -179,7 +180,7 @@ public class ContractsTest {
 
     @Test
     public void theOnlyContractOpensFromReceiptsAndAReceiptOpensItsPdf() {
-        link("100567", "JACAL");
+        linkContract("100567", "JACAL");
         MainActivity main = home(1);
         clickText(main, R.string.download_your_receipt);
         ListView receipts = contractScreen(main, 1 + 3);
@@ -211,7 +212,7 @@ public class ContractsTest {
 
     @Test
     public void payingByCardFromTheCarouselOpensThePaymentLink() {
-        link("100234", "PRESA");
+        linkContract("100234", "PRESA");
         MainActivity main = home(1);
         PayDialog pay = payFromCarousel(main);
         Dialog d = pay.getDialog();
@@ -247,7 +248,7 @@ public class ContractsTest {
 
     @Test
     public void theHeaderPayButtonPaysByCodiOrPaypal() {
-        link("100234", "PRESA");
+        linkContract("100234", "PRESA");
         MainActivity main = home(1);
         clickText(main, R.string.download_your_receipt);
         ListView receipts = contractScreen(main, 1 + 4);
@@ -277,16 +278,6 @@ public class ContractsTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Links a contract on the server through the app's Connector, as the add dialog does. */
-    private static void link(String number, String word) {
-        Contract contract = new Contract(number);
-        contract.setPalabra(word);
-        AtomicInteger status = new AtomicInteger();
-        new Connector(RuntimeEnvironment.getApplication()).getContractBalance(contract, (code, message, balance) -> status.set(code));
-        waitFor(() -> status.get() != 0);
-        assertEquals(200, status.get());
-    }
 
     /** Home, once its carousel shows the featured news and the linked contracts. */
     private static MainActivity home(int contracts) {
@@ -351,10 +342,6 @@ public class ContractsTest {
         return Database.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static <T extends DialogFragment> T shown(MainActivity main, Class<T> type) {
         T found = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -369,10 +356,10 @@ public class ContractsTest {
     }
 
     private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        return TestSupport.text(dialog.getWindow().getDecorView(), id);
     }
 
     private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return TestSupport.text(view, id);
     }
 }

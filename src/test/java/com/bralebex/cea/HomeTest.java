@@ -3,7 +3,6 @@ package com.bralebex.cea;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 
@@ -30,6 +29,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import you.thiago.carouselview.CarouselView;
 
+import static com.bralebex.cea.TestSupport.idle;
+import static com.bralebex.cea.TestSupport.linkContract;
 import static com.bralebex.cea.TestSupport.launch;
 import static com.bralebex.cea.TestSupport.screen;
 import static com.bralebex.cea.TestSupport.waitFor;
@@ -115,12 +116,12 @@ public class HomeTest {
         assertEquals(main.getString(R.string.add_a_contract_to_access_this_section),
                 ((TextView) message.getDialog().findViewById(R.id.titleTextView)).getText().toString());
         message.dismiss();
-        link("100234", "PRESA");
+        linkContract("100234", "PRESA");
         reopenHome(main);
         waitFor(() -> pageCount(main) == 5);
         option(main, R.string.download_your_receipt);
         assertTrue(screen(main) instanceof ContractFragment);
-        link("200891", "CIMATARIO");
+        linkContract("200891", "CIMATARIO");
         back(main);
         waitFor(() -> pageCount(main) == 6);
         option(main, R.string.download_your_receipt);
@@ -130,8 +131,8 @@ public class HomeTest {
     @Test
     public void theCarouselShowsFeaturedUnreadNewsThenContractsThenTheAddPage() throws Exception {
         TestSupport.signIn("4421234567");
-        link("200891", "CIMATARIO");
-        link("100234", "PRESA");
+        linkContract("200891", "CIMATARIO");
+        linkContract("100234", "PRESA");
         MainActivity main = launch();
         waitFor(() -> pageCount(main) == 6);
         List<View> pages = pages(main);
@@ -253,21 +254,10 @@ public class HomeTest {
     }
 
     /** Links a contract for the signed-in user, as ContractAddDialog does. */
-    private static void link(String number, String word) throws Exception {
-        Contract contract = new Contract(number);
-        contract.setPalabra(word);
-        call(callback -> new Connector(RuntimeEnvironment.getApplication()).getContractBalance(contract,
-                (code, message, balance) -> callback.onResponse(code, message)));
-    }
-
     /** Opens the news screen and comes back, so home resumes and reloads. */
     private static void reopenHome(MainActivity main) {
         menu(main, 0);
         back(main);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void back(MainActivity main) {

@@ -31,7 +31,7 @@ import java.nio.file.Paths;
 import static com.bralebex.cea.HomeTest.back;
 import static com.bralebex.cea.HomeTest.call;
 import static com.bralebex.cea.HomeTest.dialog;
-import static com.bralebex.cea.HomeTest.idle;
+import static com.bralebex.cea.TestSupport.idle;
 import static com.bralebex.cea.TestSupport.launch;
 import static com.bralebex.cea.TestSupport.screen;
 import static com.bralebex.cea.TestSupport.waitFor;

@@ -65,6 +65,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static com.bralebex.cea.TestSupport.idle;
+import static com.bralebex.cea.TestSupport.text;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static com.bralebex.cea.TestSupport.launch;
 import static com.bralebex.cea.TestSupport.screen;
@@ -449,16 +451,8 @@ public class ReportsTest {
         return null;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void click(View view) {
         view.performClick();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

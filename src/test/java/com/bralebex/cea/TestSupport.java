@@ -2,11 +2,14 @@ package com.bralebex.cea;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bralebex.cea.data.Connector;
+import com.bralebex.cea.data.Contract;
 import com.bralebex.cea.data.Database;
 
 import org.robolectric.Robolectric;
@@ -98,6 +101,25 @@ public final class TestSupport {
         connector.checkCode(smsCode(phone), (code, message) -> status.set(code));
         waitFor(() -> status.get() != 0);
         assertEquals(200, status.get());
+    }
+
+    /** Links a contract to the signed-in user through the app's Connector, as the add dialog does. */
+    public static void linkContract(String number, String word) {
+        Contract contract = new Contract(number);
+        contract.setPalabra(word);
+        AtomicInteger status = new AtomicInteger();
+        new Connector(RuntimeEnvironment.getApplication()).getContractBalance(contract, (code, message, balance) -> status.set(code));
+        waitFor(() -> status.get() != 0);
+        assertEquals(200, status.get());
+    }
+
+    /** Runs what is due on the main looper, e.g. after a click. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Launches SplashActivity as the launcher does and returns the MainActivity it starts. */
