@@ -646,7 +646,7 @@ final class Api {
         if (c == null) return null;
         for (JsonElement r : receipts(c))
             if ((str(r, "id_factura") + ".pdf").equals(p[2]))
-                return "Comision Estatal de Aguas - Recibo " + str(r, "numeroFactura") + "\nContrato: " + str(c, "contrato")
+                return "Recibo " + str(r, "numeroFactura") + "\nContrato: " + str(c, "contrato")
                         + "\nTitular: " + str(c, "nombre") + "\nDomicilio: " + str(c, "direccion") + "\nPeriodo: " + str(r, "periodo")
                         + "\nVence: " + str(r, "fecha_vence") + "\nImporte: " + str(r, "importe_formato") + "\nEstatus: " + str(r, "estatus_nombre");
         return null;

@@ -36,7 +36,6 @@ public class StubServer {
     public static final String API_KEY = "YOUR_API_KEY";
     public static final String SECRET_KEY = "YOUR_SECRET_KEY";
     public static final int DEFAULT_PORT = 18080;
-    private static volatile StubServer current;
 
     private final HttpServer http;
     private final ExecutorService pool;
@@ -78,28 +77,12 @@ public class StubServer {
         http.createContext("/", server::handle);
         http.setExecutor(server.pool);
         http.start();
-        current = server;
         return server;
     }
 
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
-        if (current == this) current = null;
-    }
-
-    public String getBase() { return base; }
-
-    public int getPort() { return http.getAddress().getPort(); }
-
-    /** The last code "sent" by SMS to this phone by the running server, or null. */
-    public static String lastCode(String telefono) {
-        StubServer s = current;
-        if (s == null) return null;
-        synchronized (s.api) {
-            String[] c = s.api.codes.get(telefono);
-            return c == null ? null : c[0];
-        }
     }
 
     public static void main(String[] args) throws IOException {

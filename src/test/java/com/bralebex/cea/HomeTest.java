@@ -253,7 +253,6 @@ public class HomeTest {
         return main;
     }
 
-    /** Links a contract for the signed-in user, as ContractAddDialog does. */
     /** Opens the news screen and comes back, so home resumes and reloads. */
     private static void reopenHome(MainActivity main) {
         menu(main, 0);

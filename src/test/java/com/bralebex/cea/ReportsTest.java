@@ -177,6 +177,8 @@ public class ReportsTest {
         ((ListView) options.getDialog().findViewById(R.id.listView)).performItemClick(null, 2, 0);
         idle();
         assertNotNull(find(rows.getChildAt(2), "En el medidor"));
+        // the free-text row takes several lines
+        assertFalse(((EditText) rows.getChildAt(3).findViewById(R.id.answerEditText)).isSingleLine());
         answer(rows.getChildAt(3), "Gotea");
         send(main, v);
 

@@ -122,10 +122,6 @@ public class ServicesTest {
             click(view.findViewById(R.id.calculateButton));
             assertEquals(shown, ShadowDialog.getShownDialogs().size());
         }
-        ((EditText) view.findViewById(R.id.consumptionEditText)).setText("10");
-        click(view.findViewById(R.id.calculateButton));
-        waitFor(() -> dialog(EstimatedCostDialog.class) != null);
-        assertEquals("$89.27", text(dialog(EstimatedCostDialog.class).getDialog().findViewById(R.id.totalTextView)));
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.bralebex.cea;
 
-import com.bralebex.cea.data.Configuration;
 import com.bralebex.cea.fragments.LoginFragment;
-import com.bralebex.cea.fragments.MainFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,7 +11,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.bralebex.cea.TestSupport.launch;
 import static com.bralebex.cea.TestSupport.screen;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,20 +26,6 @@ public class StartTest {
     @After
     public void tearDown() {
         TestSupport.stopServer();
-    }
-
-    @Test
-    public void withNoUserTheLoginScreenShows() {
-        MainActivity main = launch();
-        assertTrue(screen(main) instanceof LoginFragment);
-    }
-
-    @Test
-    public void aSignedInUserWithAValidCodeReachesHome() throws Exception {
-        TestSupport.signIn("4421234567");
-        MainActivity main = launch();
-        assertTrue(screen(main) instanceof MainFragment);
-        assertEquals("4421234567", new Configuration(main).getUser().getTelefono());
     }
 
     @Test

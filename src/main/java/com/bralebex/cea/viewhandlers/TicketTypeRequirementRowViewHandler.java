@@ -212,7 +212,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             answerEditText.setVisibility(View.VISIBLE);
             answerEditText.setHint(ticketTypeRequirement.getRequisito());
             // Type 2 is free text shown as three lines.
-            answerEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            answerEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             answerEditText.setMaxLines(3);
             answerEditText.setLines(3);
             answerTextView.setVisibility(View.GONE);

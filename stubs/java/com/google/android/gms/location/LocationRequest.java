@@ -34,10 +34,6 @@ public final class LocationRequest {
         return this;
     }
 
-    public long getIntervalMillis() {
-        return intervalMillis;
-    }
-
     /** The fastest interval if one was set, otherwise the interval. */
     public long getMinUpdateIntervalMillis() {
         return minUpdateIntervalMillis >= 0 ? minUpdateIntervalMillis : intervalMillis;

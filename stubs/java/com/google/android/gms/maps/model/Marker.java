@@ -33,14 +33,6 @@ public final class Marker {
         return options.getTitle();
     }
 
-    public BitmapDescriptor getIcon() {
-        return options.getIcon();
-    }
-
-    public boolean isVisible() {
-        return options.isVisible();
-    }
-
     public void remove() {
         markers.remove(this);
     }
