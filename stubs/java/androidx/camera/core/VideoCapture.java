@@ -60,9 +60,9 @@ public final class VideoCapture extends UseCase {
 
     public void startRecording(OutputFileOptions options, Executor executor, OnVideoSavedCallback callback) {
         if (!isBound() || out != null) {
+            // These errors come without a cause, as CameraX reports them.
             String message = out != null ? "A recording is in progress" : "Not bound to a camera";
-            Throwable cause = new IllegalStateException(message);
-            executor.execute(() -> callback.onError(ERROR_NOT_READY, message, cause));
+            executor.execute(() -> callback.onError(ERROR_NOT_READY, message, null));
             return;
         }
         try {

@@ -70,7 +70,8 @@ public class CameraActivity extends AppCompatActivity {
     private static int VIDEO_DURATION_SECONDS = 5;
     /**
      * Both camera and microphone must be granted, even in photo mode. If either is denied or
-     * missing from the result, the only way out is a dialog that closes the screen.
+     * missing from the result, the only way out is a dialog that closes the screen; the resume
+     * that follows the request asks no more.
      */
     private ActivityResultLauncher<String[]> cameraActivityResultLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(), result -> {
@@ -82,6 +83,7 @@ public class CameraActivity extends AppCompatActivity {
                     Log.e(getClass().toString(), "onActivityResult: PERMISSION GRANTED");
                     startCamera();
                 } else {
+                    permissionsDenied = true;
                     new MessageDialog()
                             .setNegativeTitle(getString(R.string.video_and_audio_permissions_are_required))
                             .setPositive1(getString(R.string.ok), () -> {
@@ -108,6 +110,8 @@ public class CameraActivity extends AppCompatActivity {
     private int videoDuration;
     private boolean isVideo;
     private boolean useGallery;
+    private boolean permissionsDenied;
+    private OrientationEventListener orientationEventListener;
     /**
      * Recording lasts only while the video button is held: a press starts it and lifting the
      * finger stops it.
@@ -217,8 +221,9 @@ public class CameraActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume. Gallery mode never starts the camera.
-        if (!useGallery) {
+        // Runs on every resume until the permissions are denied. Gallery mode never starts the
+        // camera.
+        if (!useGallery && !permissionsDenied) {
             startCamera();
         }
     }
@@ -226,6 +231,10 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
 
         // Sent on every destruction, including after a successful capture, so listeners learn the
         // screen has closed whether or not a file was delivered.
@@ -237,8 +246,8 @@ public class CameraActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only a gallery pick with RESULT_OK is copied. A cancel closes the screen, and a failed
-        // copy leaves it open.
+        // Only a gallery pick with RESULT_OK is copied. A cancel closes the screen, and so does a
+        // failed copy, after a toast.
         if (resultCode == RESULT_OK) {
 
             if (requestCode == REQUEST_CODE_GALLERY) {
@@ -253,18 +262,16 @@ public class CameraActivity extends AppCompatActivity {
                         File file = getFileStreamPath(MEDIA_FILE_NAME);
                         file.delete();
 
-                        FileOutputStream fileOutputStream = openFileOutput(MEDIA_FILE_NAME, MODE_PRIVATE);
-                        InputStream inputStream = getContentResolver().openInputStream(uri);
-                        byte[] buffer = new byte[4095];
-                        int read;
+                        try (FileOutputStream fileOutputStream = openFileOutput(MEDIA_FILE_NAME, MODE_PRIVATE);
+                             InputStream inputStream = getContentResolver().openInputStream(uri)) {
+                            byte[] buffer = new byte[4095];
+                            int read;
 
-                        // Copies in chunks of up to 4095 bytes until read reports no more data.
-                        while ((read = inputStream.read(buffer, 0, 4095)) > 0) {
-                            fileOutputStream.write(buffer, 0, read);
+                            // Copies in chunks of up to 4095 bytes until read reports no more data.
+                            while ((read = inputStream.read(buffer, 0, 4095)) > 0) {
+                                fileOutputStream.write(buffer, 0, read);
+                            }
                         }
-
-                        fileOutputStream.close();
-                        inputStream.close();
 
                         Intent intent = new Intent("CameraImageHandler.INTENT_CAPTURE");
                         intent.putExtra("CameraImageHandler.CAMERA_FILE_NAME", MEDIA_FILE_NAME);
@@ -273,6 +280,8 @@ public class CameraActivity extends AppCompatActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        finish();
                     }
                 }
             }
@@ -317,7 +326,11 @@ public class CameraActivity extends AppCompatActivity {
 
     private void bindImageAnalysis(ProcessCameraProvider cameraProvider) {
 
-        OrientationEventListener orientationEventListener = new OrientationEventListener(this) {
+        // Each bind replaces the listener of the previous one, which is disabled first.
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
+        orientationEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int i) {
 
@@ -405,9 +418,10 @@ public class CameraActivity extends AppCompatActivity {
                 Log.w(getClass().toString(), "XXXX onSuccess");
             }
 
+            // A focus that fails, or that a newer tap cancels, is only logged.
             @Override
             public void onFailure(Throwable t) {
-                throw new RuntimeException(t);
+                Log.w(getClass().toString(), "focus onFailure", t);
             }
         };
 
@@ -416,7 +430,8 @@ public class CameraActivity extends AppCompatActivity {
 
     /**
      * Hides the shutter and locks the torch switch while a capture is in progress. On success the
-     * file name is broadcast and the screen closes. On error a toast is shown.
+     * file name is broadcast and the screen closes. On error a toast is shown and the controls
+     * come back, so another photo can be taken.
      */
     private void takeImage() {
 
@@ -441,6 +456,9 @@ public class CameraActivity extends AppCompatActivity {
             @Override
             public void onError(@NonNull ImageCaptureException exception) {
                 Toast.makeText(CameraActivity.this, exception.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                imageButton.setVisibility(View.VISIBLE);
+                flashSwitch.setEnabled(true);
+                progressBar.setVisibility(View.GONE);
             }
         });
     }
@@ -505,8 +523,9 @@ public class CameraActivity extends AppCompatActivity {
 
                 videoProgressBar.setProgress(0);
 
-                Log.w(getClass().toString(), message + " " + cause.getLocalizedMessage());
-                Toast.makeText(CameraActivity.this, message + " " + cause.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                // Some errors come without a cause.
+                Log.w(getClass().toString(), message + (cause != null ? " " + cause.getLocalizedMessage() : ""));
+                Toast.makeText(CameraActivity.this, message + (cause != null ? " " + cause.getLocalizedMessage() : ""), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -30,6 +30,8 @@ import com.bralebex.cea.fragments.MainFragment;
 import com.bralebex.cea.fragments.TicketFragment;
 import com.bralebex.cea.utils.Utils;
 
+import java.util.ArrayList;
+
 import io.github.rupinderjeet.kprogresshud.KProgressHUD;
 
 import lib.android.paypal.com.magnessdk.MagnesResult;
@@ -39,8 +41,14 @@ import lib.android.paypal.com.magnessdk.MagnesSettings;
 public class MainActivity extends AppCompatActivity {
 
     /**
+     * Push notifications that arrived after the state was saved, shown when the activity resumes.
+     */
+    private final ArrayList<Intent> pendingPushNotifications = new ArrayList<>();
+
+    /**
      * Shows incoming push notifications as dialogs. The branch is chosen by the first extra
-     * present, in this order: report, news, link, plain message.
+     * present, in this order: report, news, link, plain message. While the state is saved no
+     * dialog can be shown, so the intent waits for onResume.
      */
     private BroadcastReceiver pushNotificationBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -48,6 +56,11 @@ public class MainActivity extends AppCompatActivity {
             // Any failure while reading extras or showing the dialog is caught, so a malformed
             // push cannot crash the activity.
             try {
+                if (getSupportFragmentManager().isStateSaved()) {
+                    pendingPushNotifications.add(intent);
+                    return;
+                }
+
                 String title = intent.getStringExtra("PushNotificationService.INTENT_EXTRA_TITLE");
                 String text = intent.getStringExtra("PushNotificationService.INTENT_EXTRA_BODY");
 
@@ -200,6 +213,16 @@ public class MainActivity extends AppCompatActivity {
 
         // Registered for the activity's whole lifetime and unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(pushNotificationBroadcastReceiver, new IntentFilter("PushNotificationService.INTENT_PUSH_NOTIFICATION"));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        for (Intent intent : pendingPushNotifications) {
+            pushNotificationBroadcastReceiver.onReceive(this, intent);
+        }
+        pendingPushNotifications.clear();
     }
 
     @Override

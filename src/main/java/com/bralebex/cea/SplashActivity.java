@@ -75,6 +75,11 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void toMainActivity() {
+        // A second resume while init runs makes a second call; only the first answer moves on.
+        if (isFinishing()) {
+            return;
+        }
+
         // Finishing first keeps the splash off the back stack, so Back from MainActivity does not
         // return here.
         finish();

@@ -28,6 +28,7 @@ import com.bralebex.cea.fragments.ContractFragment;
 import com.bralebex.cea.fragments.ContractsFragment;
 import com.bralebex.cea.fragments.MainFragment;
 import com.bralebex.cea.utils.Utils;
+import com.bralebex.cea.viewhandlers.ContractRowViewHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +52,7 @@ import static com.bralebex.cea.TestSupport.screen;
 import static com.bralebex.cea.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -275,6 +277,31 @@ public class ContractsTest {
         assertEquals("611.15", url.getQueryParameter("monto"));
         assertEquals("MARÍA FERNANDA LÓPEZ HERNÁNDEZ", url.getQueryParameter("nombre"));
         assertTrue(url.getQueryParameter("magnes").length() > 0);
+    }
+
+    @Test
+    public void aRowTakesOnlyItsOwnContractsBalanceAndPaysOnlyWhenPayable() throws Exception {
+        linkContract("100234", "PRESA");
+        linkContract("100567", "JACAL");
+        MainActivity main = home(2);
+        Contract debtor = Contract.getItems(db(), "100234").get(0), upToDate = Contract.getItems(db(), "100567").get(0);
+        ContractRowViewHandler row = new ContractRowViewHandler(main, null);
+        row.setContract(debtor);
+        // its answer comes back while the main thread is busy
+        Thread.sleep(1000);
+        // the row is reused for another contract before the first answer is run
+        new ContractRowViewHandler(main, row.getView()).setContract(upToDate);
+        idle();
+        assertNotEquals(String.format("$%.1f", 611.15), text(row.getView(), R.id.balanceTextView));
+        waitFor(() -> text(row.getView(), R.id.balanceTextView).equals(main.getString(R.string.up_to_date)));
+
+        ContractRowViewHandler unpayable = new ContractRowViewHandler(main, null);
+        unpayable.setContract(debtor);
+        waitFor(() -> unpayable.getView().findViewById(R.id.balanceTextView).getVisibility() == View.VISIBLE);
+        unpayable.setPayable(false);
+        unpayable.getView().performClick();
+        idle();
+        assertNull(shown(main, PayDialog.class));
     }
 
     // ---------------------------------------------------------------- helpers

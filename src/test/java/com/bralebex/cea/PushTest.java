@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -123,6 +124,17 @@ public class PushTest {
         back(main);
         assertTrue(screen(main) instanceof MainFragment);
         assertNull(dialog(main, MessageDialog.class));
+    }
+
+    @Test
+    public void aMessageThatComesWhileTheAppIsStoppedIsShownWhenItReturns() throws Exception {
+        TestSupport.signIn("4421234567");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop();
+        receive("Aviso", "Solo texto");
+        controller.restart().resume();
+        idle();
+        assertEquals("Aviso", text(dialog(controller.get(), MessageDialog.class), R.id.titleTextView));
     }
 
     /** The dialog of a news message: its button shows news 3 after getNews. */

@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -29,6 +32,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.bralebex.cea.data.Database;
 import com.bralebex.cea.data.NearTicket;
 import com.bralebex.cea.data.Ticket;
+import com.bralebex.cea.data.TicketType;
 import com.bralebex.cea.dialogs.ContractAddDialog;
 import com.bralebex.cea.dialogs.ContractSelectDialog;
 import com.bralebex.cea.dialogs.ImageDialog;
@@ -42,11 +46,15 @@ import com.bralebex.cea.fragments.TicketFragment;
 import com.bralebex.cea.fragments.TicketNewFragment;
 import com.bralebex.cea.fragments.TicketsFragment;
 import com.bralebex.cea.fragments.TicketsMapFragment;
+import com.bralebex.cea.utils.Utils;
+import com.bralebex.cea.viewhandlers.TicketRowViewHandler;
+import com.bralebex.cea.viewhandlers.TicketTypeRowViewHandler;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -74,6 +82,8 @@ import static com.bralebex.cea.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -303,8 +313,7 @@ public class ReportsTest {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(40, ((ProgressBar) camera.get().findViewById(R.id.videoProgressBar)).getProgress());
-        ShadowMediaMetadataRetriever.addMetadata(main.getFileStreamPath(CameraActivity.MEDIA_FILE_NAME).getAbsolutePath(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        // the stand-in's video has no duration that the retriever reads: no preview, still sent
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         close(camera);
         answer(rows.getChildAt(2), "2.5");
@@ -322,10 +331,15 @@ public class ReportsTest {
     public void aDeniedCameraOrMicrophoneClosesTheCaptureScreen() throws Exception {
         MainActivity main = home(NEW_USER, true);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, new Intent(main, CameraActivity.class)).setup().get();
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, new Intent(main, CameraActivity.class)).setup();
+        CameraActivity camera = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(camera).getLastRequestedPermission();
+        // the permission screen covers this one; back from it, nothing is asked again
+        controller.pause();
         camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PERMISSION_DENIED, PERMISSION_DENIED});
+        controller.resume();
         idle();
+        assertSame(request, shadowOf(camera).getLastRequestedPermission());
         MessageDialog denied = last(camera, MessageDialog.class);
         assertEquals(camera.getString(R.string.video_and_audio_permissions_are_required),
                 text(denied.getDialog().getWindow().getDecorView(), R.id.negativeTitleTextView));
@@ -333,7 +347,52 @@ public class ReportsTest {
         assertTrue(camera.isFinishing());
     }
 
+    @Test
+    public void theCaptureScreenKeepsOneOrientationListenerAndShowsAnErrorWithoutCause() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ActivityController<CameraActivity> photo = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)).setup();
+        SensorManager sensors = (SensorManager) photo.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        photo.pause().resume().pause().resume();
+        idle();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        photo.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+        // the camera goes away: an error that comes without a cause is shown
+        ActivityController<CameraActivity> video = Robolectric.buildActivity(CameraActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra(CameraActivity.EXTRA_IS_VIDEO, true)).setup();
+        idle();
+        ProcessCameraProvider.getInstance(video.get()).get().unbindAll();
+        video.get().findViewById(R.id.videoButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle();
+        assertEquals("Not bound to a camera", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReusedRowShowsNoImageOfThePreviousTypeOrTicket() throws Exception {
+        MainActivity main = launch();
+        Utils.bitmapToFile(main, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "tipo.png");
+        Gson gson = new Gson();
+        TicketTypeRowViewHandler type = new TicketTypeRowViewHandler(main, null);
+        type.setTicketType(gson.fromJson("{imagen: 'tipo.png'}", TicketType.class));
+        assertNotNull(bitmap(type.getView()));
+        new TicketTypeRowViewHandler(main, type.getView()).setTicketType(new TicketType(2));
+        assertNull(bitmap(type.getView()));
+        TicketRowViewHandler ticket = new TicketRowViewHandler(main, null);
+        String status = "estatus_fecha: '2024-05-01 10:00:00', estatus_color: '#FF9900'";
+        ticket.setTicket(gson.fromJson("{tipo_imagen: 'tipo.png', " + status + "}", Ticket.class));
+        assertNotNull(bitmap(ticket.getView()));
+        ticket.setTicket(gson.fromJson("{" + status + "}", Ticket.class));
+        assertNull(bitmap(ticket.getView()));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static Bitmap bitmap(View row) {
+        return ((BitmapDrawable) ((ImageView) media(row)).getDrawable()).getBitmap();
+    }
 
     private static MainActivity home(String phone, boolean gps) throws Exception {
         TestSupport.signIn(phone);

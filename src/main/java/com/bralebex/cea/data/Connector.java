@@ -756,6 +756,7 @@ public class Connector {
                         }
                         StringWriter writer = new StringWriter();
                         IOUtils.copy(is, writer, "UTF-8");
+                        is.close();
                         String responseText = writer.toString();
                         Log.w(getClass().toString(), "url: " + url + " status: " + status + " response: " + responseText);
                         JSONObject json = new JSONObject(responseText);
@@ -773,6 +774,7 @@ public class Connector {
                         if (is != null) {
                             StringWriter writer = new StringWriter();
                             IOUtils.copy(is, writer, "UTF-8");
+                            is.close();
                             // Unlike connect, the error body is passed through raw, with no
                             // "Status:" prefix, and days stays null.
                             message = writer.toString();
@@ -931,6 +933,7 @@ public class Connector {
                 }
                 StringWriter writer = new StringWriter();
                 IOUtils.copy(is, writer, "UTF-8");
+                is.close();
                 String responseText = writer.toString();
                 Log.w(getClass().toString(), "url: " + u + " response: " + responseText);
                 try {
@@ -961,6 +964,7 @@ public class Connector {
                 if (is != null) {
                     StringWriter writer = new StringWriter();
                     IOUtils.copy(is, writer, "UTF-8");
+                    is.close();
                     message = writer.toString();
                     Log.w(getClass().toString(), "url: " + u + " status: " + status + " response: " + message);
                     try {

@@ -19,6 +19,8 @@ import com.bralebex.cea.CameraActivity;
 import com.bralebex.cea.R;
 import com.bralebex.cea.dialogs.MessageDialog;
 
+import java.io.IOException;
+
 /**
  * Opens CameraActivity for a photo or video, then gets the chosen file name back through a local
  * broadcast and shows a preview in the given ImageView.
@@ -127,9 +129,11 @@ public class CameraHandler
                 memoryInfo.lowMemory);
 
         // Under low memory the activity is not started and a toast shows the memory info; the
-        // receivers registered above stay registered.
+        // receivers registered above are unregistered, as no close will come.
         if(memoryInfo.lowMemory){
             Toast.makeText(activity, memoryInfo.toString(), Toast.LENGTH_SHORT).show();
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(captureBroadcastReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(closeBroadcastReceiver);
         }else{
             System.gc();
             Intent intent = new Intent(activity, CameraActivity.class);
@@ -150,9 +154,9 @@ public class CameraHandler
 
             if(isVideo){
                 if(imageView != null){
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try{
                         // Show the frame at the end of the video as preview
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(context.getFileStreamPath(chosenFileName)
                                 .getAbsolutePath());
                         // METADATA_KEY_DURATION is in milliseconds and getFrameAtTime takes
@@ -166,12 +170,16 @@ public class CameraHandler
                             Bitmap b = retriever.getFrameAtTime(duration * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                             imageView.setImageBitmap(b);
                         }
-
-                        retriever.release();
                     }catch(Throwable t){
-                        // A preview failure goes to the default uncaught handler; the listener is
-                        // still called below.
-                        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+                        // A preview failure, such as a video without a readable duration, is only
+                        // printed; the listener is still called below.
+                        t.printStackTrace();
+                    }finally{
+                        try{
+                            retriever.release();
+                        }catch(IOException e){
+                            e.printStackTrace();
+                        }
                     }
                 }
 

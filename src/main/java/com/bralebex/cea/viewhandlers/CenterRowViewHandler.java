@@ -64,10 +64,14 @@ public class CenterRowViewHandler extends ViewHandler
         addressTextView.setText(Utils.fromHtml(center.getDireccion()));
         // One value serves as both width and height, so the image is requested as a square.
         int pixels = Utils.getPixels(getActivity().getResources(), 60);
-        // An empty file name skips the image. Otherwise a locally loaded copy is used, and the
+        // An empty file name clears the image. Otherwise a locally loaded copy is used, and the
         // download runs only when loadImage returns false.
         if (center.getImageFileName().length() > 0)
+        {
             if (!Utils.loadImage(getActivity(), center.getImageFileName(), imageView, pixels, pixels))
                 Utils.downloadImage(getActivity(), center.getImagen(), center.getImageFileName(), new Point(pixels, pixels), imageView, null);
+        }
+        else
+            imageView.setImageBitmap(null);
     }
 }

@@ -69,9 +69,13 @@ public class ContractRowViewHandler extends ViewHandler
         // -1 marks the balance as not yet loaded. The pay click ignores 0 or less, so taps before
         // a successful response do nothing.
         balance = -1;
-        // Each call starts a new request. The lambda's balance parameter shadows the field, so the
-        // assignment below needs this.balance.
+        // Each call starts a new request. The view remembers its contract, so the answer for a
+        // contract that a reused row no longer shows is dropped. The lambda's balance parameter
+        // shadows the field, so the assignment below needs this.balance.
+        view.setTag(contract);
         new Connector(getActivity()).getContractBalance(contract, (code, message, balance) -> {
+            if (view.getTag() != contract)
+                return;
             progressBar.setVisibility(View.INVISIBLE);
             if (code == 200)
             {
@@ -109,10 +113,10 @@ public class ContractRowViewHandler extends ViewHandler
     public void setPayable(boolean payable)
     {
         this.payable = payable;
-        // The listener reads balance and contract when tapped, so it always uses the latest
-        // successful response.
+        // The listener reads payable, balance and contract when tapped, so it always uses the
+        // latest successful response.
         view.setOnClickListener(view -> {
-            if (balance <= 0)
+            if (!this.payable || balance <= 0)
                 return;
             PayDialog dialog = new PayDialog();
             dialog.setContract(contract);

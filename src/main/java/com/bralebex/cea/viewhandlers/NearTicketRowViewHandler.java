@@ -60,7 +60,7 @@ public class NearTicketRowViewHandler extends ViewHandler
     {
         this.nearTicket = nearTicket;
         // The type is set before parsing, so it still shows if the date fails. Any exception,
-        // including a null or unparsable date, is printed and leaves the timestamp text unchanged.
+        // including a null or unparsable date, is printed and clears the timestamp text.
         try
         {
             typeTextView.setText(nearTicket.getTipo());
@@ -74,6 +74,7 @@ public class NearTicketRowViewHandler extends ViewHandler
         catch (Exception e)
         {
             e.printStackTrace();
+            timestampTextView.setText("");
         }
     }
 

@@ -66,12 +66,16 @@ public class NewsRowViewHandler extends ViewHandler
         {
             e.printStackTrace();
         }
-        // One value serves as width and height. An empty file name skips the image, and the
-        // download runs only when loadImage returns false.
+        // One value serves as width and height. An empty file name clears the image of a reused
+        // row, and the download runs only when loadImage returns false.
         int pixels = Utils.getPixels(getActivity().getResources(), 100);
         if (news.getImageFileName().length() > 0)
+        {
             if (!Utils.loadImage(getActivity(), news.getImageFileName(), imageView, pixels, pixels))
                 Utils.downloadImage(getActivity(), news.getImagen(), news.getImageFileName(), new Point(pixels, pixels), imageView, null);
+        }
+        else
+            imageView.setImageBitmap(null);
     }
 
 }

@@ -92,14 +92,15 @@ public class ReceiptRowViewHandler extends ViewHandler {
             SimpleDateFormat inputSDF = new SimpleDateFormat("MM-yyyy", Locale.getDefault());
             SimpleDateFormat outputSDF = new SimpleDateFormat("MMM-yyyy", Locale.getDefault());
 
-            // If the period is missing or does not parse, the exception is only logged. The period
-            // text then keeps its previous value.
+            // If the period is missing or does not parse, the exception is logged and the period
+            // text is cleared, so a reused row drops the previous receipt's period.
             Date date = inputSDF.parse(receipt.getPeriodo());
 
             periodTextView.setText(outputSDF.format(date));
         }
         catch(Exception e) {
             e.printStackTrace();
+            periodTextView.setText("");
         }
 
     }

@@ -66,12 +66,15 @@ public class TicketRowViewHandler extends ViewHandler {
 
             int size = Utils.getPixels(getActivity().getResources(), 40);
 
-            // With no type image name, the image view is left untouched.
+            // With no type image name, the image view is cleared, so a reused row drops the previous
+            // ticket's image.
             if (ticket.getTypeImageFileName().length() > 0) {
                 if (!Utils.loadImage(getActivity(), ticket.getTypeImageFileName(), imageView, size, size)) {
                     Utils.downloadImage(getActivity(), ticket.getTipo_imagen(), ticket.getTypeImageFileName(),
                             new Point(size, size), imageView, null);
                 }
+            } else {
+                imageView.setImageBitmap(null);
             }
         }
         catch(Exception e) {

@@ -38,10 +38,12 @@ public class TicketTypeRowViewHandler extends ViewHandler {
         int size = Utils.getPixels(getActivity().getResources(), 40);
         if (ticketType.getImageFileName().length() > 0) {
             // The locally stored file is tried first, and the image is downloaded only if loading
-            // fails. An empty file name skips both.
+            // fails. An empty file name skips both and clears the image of a reused row.
             if (!Utils.loadImage(getActivity(), ticketType.getImageFileName(), imageView, size, size)) {
                 Utils.downloadImage(getActivity(), ticketType.getImagen(), ticketType.getImageFileName(), new Point(size, size), imageView, null);
             }
+        } else {
+            imageView.setImageBitmap(null);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.bralebex.cea.viewhandlers;
 
 import android.app.Activity;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -30,12 +31,12 @@ public class TicketUpdateRowViewHandler extends ViewHandler {
 
     public void setTicketUpdate(TicketUpdate ticketUpdate) {
         this.ticketUpdate = ticketUpdate;
-        // Any exception is printed and swallowed, including a null comment or an unparsable date.
-        // Fields set before the failure keep their new text, and later ones keep their old text.
+        // Any exception is printed and swallowed, such as an unparsable date, which leaves the
+        // timestamp empty. A null comment is hidden like an empty one.
         try {
             statusTextView.setText(ticketUpdate.getEstatus_nombre());
             commentsTextView.setText(ticketUpdate.getEstatus_comentarios());
-            commentsTextView.setVisibility(ticketUpdate.getEstatus_comentarios().length() > 0 ? View.VISIBLE : View.GONE);
+            commentsTextView.setVisibility(!TextUtils.isEmpty(ticketUpdate.getEstatus_comentarios()) ? View.VISIBLE : View.GONE);
             // The input must match "yyyy-MM-dd HH:mm:ss". The output shows weekday, month, day and
             // 12-hour time, with names in the device language.
             SimpleDateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
