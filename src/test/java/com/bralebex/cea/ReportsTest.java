@@ -42,6 +42,8 @@ import com.bralebex.cea.fragments.TicketFragment;
 import com.bralebex.cea.fragments.TicketNewFragment;
 import com.bralebex.cea.fragments.TicketsFragment;
 import com.bralebex.cea.fragments.TicketsMapFragment;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -74,6 +76,7 @@ import static com.bralebex.cea.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -315,7 +318,37 @@ public class ReportsTest {
         assertEquals(3, requirements.getChildCount());
         assertEquals("2.5", text(requirements.getChildAt(2), R.id.valueTextView));
         click(block(requirements.getChildAt(1)));
-        assertNotNull(last(main, VideoDialog.class));
+        VideoDialog video = last(main, VideoDialog.class);
+        assertNotNull(video);
+        Player player = ((StyledPlayerView) video.getDialog().findViewById(R.id.playerView)).getPlayer();
+        assertTrue(player.getPlayWhenReady());
+        // The video pauses while the app is in the background and plays again on return.
+        ActivityController<MainActivity> activity = TestSupport.controller(main);
+        activity.pause();
+        assertFalse(player.getPlayWhenReady());
+        activity.resume();
+        assertTrue(player.getPlayWhenReady());
+        // Recreated by the system, the dialog has lost its video and closes.
+        assertNull(last(activity.recreate().get(), VideoDialog.class));
+    }
+
+    @Test
+    public void pickersRecreatedByTheSystemWithoutTheirCallerClose() throws Exception {
+        MainActivity main = home(NEW_USER, true);
+        types(main);
+        MainActivity recreated = TestSupport.controller(main).recreate().get();
+        assertNull(last(recreated, TicketTypesDialog.class));
+        LinearLayout common = recreated.findViewById(R.id.commonTicketTypesContainer);
+        waitFor(() -> common.getChildCount() == 3);
+        click(common.getChildAt(0));
+        View form = screen(recreated).getView();
+        click(((LinearLayout) form.findViewById(R.id.requirementsLayout)).getChildAt(0).findViewById(R.id.optionsLayout));
+        click(form.findViewById(R.id.locationLayout));
+        assertNotNull(last(recreated, TicketTypeRequirementOptionDialog.class));
+        assertNotNull(last(recreated, PlaceDialog.class));
+        MainActivity again = TestSupport.controller(recreated).recreate().get();
+        assertNull(last(again, TicketTypeRequirementOptionDialog.class));
+        assertNull(last(again, PlaceDialog.class));
     }
 
     @Test

@@ -120,6 +120,12 @@ public class PlaceDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog that the system recreates has lost its OnPlace, so it is closed at once.
+        if (this.onPlace == null) {
+            this.dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
+
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View contentView = inflater.inflate(R.layout.dialog_place, null);
 
@@ -163,16 +169,20 @@ public class PlaceDialog extends DialogFragment {
                     PlaceDialog.this.locationProgressBar.setVisibility(View.VISIBLE);
 
                     // Every time the camera settles, the place at the map centre is resolved, then
-                    // the tickets near that same point.
-                    Place.fetchPlace(PlaceDialog.this.getActivity(), googleMap.getCameraPosition().target.latitude, googleMap.getCameraPosition().target.longitude, (place) -> {
+                    // the tickets near that same point. An answer for a centre that the camera has
+                    // left since is dropped, as the lookup for the new centre follows.
+                    LatLng target = googleMap.getCameraPosition().target;
+                    Place.fetchPlace(PlaceDialog.this.getActivity(), target.latitude, target.longitude, (place) -> {
+                        if (!target.equals(googleMap.getCameraPosition().target)) return;
                         PlaceDialog.this.setPlace(place);
 
                         Location location = new Location("");
-                        location.setLatitude(googleMap.getCameraPosition().target.latitude);
-                        location.setLongitude(googleMap.getCameraPosition().target.longitude);
+                        location.setLatitude(target.latitude);
+                        location.setLongitude(target.longitude);
 
                         Connector connector = new Connector(PlaceDialog.this.getActivity());
                         connector.getNearTickets(location, (statusCode, message, nearTickets) -> {
+                            if (!target.equals(googleMap.getCameraPosition().target)) return;
                             if (statusCode == 200) {
                                 PlaceDialog.this.nearTickets = nearTickets;
                                 PlaceDialog.this.updateMap();

@@ -53,7 +53,12 @@ public class TicketTypeRequirementOptionDialog extends DialogFragment implements
         // The options come from the caller, so nothing loads and the spinner is hidden at once.
         progressBar.setVisibility(View.GONE);
         // setTicketTypeRequirementOptions must have run before the dialog is shown, because the
-        // first filter pass iterates that list.
+        // first filter pass iterates that list; a dialog that the system recreates has lost it, so
+        // it is closed at once.
+        if (ticketTypeRequirementOptions == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         updateList();
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setView(v);

@@ -45,6 +45,11 @@ public class TicketTypesDialog extends DialogFragment implements ListViewDataSou
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // A dialog that the system recreates has lost its OnSelect, so it is closed at once.
+        if (onSelect == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_ticket_types, null);
         progressBar = v.findViewById(R.id.progressBar);
         searchEditText = v.findViewById(R.id.searchEditText);
@@ -59,6 +64,7 @@ public class TicketTypesDialog extends DialogFragment implements ListViewDataSou
         // Rows are read in updateList from the local database, not from the list passed to this
         // callback.
         connector.getTicketTypes((errorCode, errorMessage, ticketTypes) -> {
+            if (!isAdded()) return;
             if (errorCode == 200) {
                 progressBar.setVisibility(View.INVISIBLE);
                 listView.setVisibility(View.VISIBLE);

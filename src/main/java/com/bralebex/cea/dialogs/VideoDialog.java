@@ -30,7 +30,12 @@ public class VideoDialog extends DialogFragment {
         playerView = v.findViewById(R.id.playerView);
         exoPlayer = new ExoPlayer.Builder(getActivity()).build();
         playerView.setPlayer(exoPlayer);
-        // setVideoUrl must be called before the dialog is shown.
+        // setVideoUrl must be called before the dialog is shown; a dialog that the system
+        // recreates has lost it, so it is closed at once.
+        if (videoUrl == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         MediaItem mediaItem = MediaItem.fromUri(Uri.parse(videoUrl));
         exoPlayer.setMediaItem(mediaItem);
         // Prepared here so buffering starts early, and playback starts in onResume.
@@ -47,6 +52,13 @@ public class VideoDialog extends DialogFragment {
         super.onResume();
         // Resumes playback each time the dialog returns to the foreground.
         exoPlayer.play();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Pauses playback while the dialog is in the background; onResume plays it again.
+        exoPlayer.pause();
     }
 
     @Override
