@@ -125,6 +125,18 @@ public class ServicesTest {
     }
 
     @Test
+    public void leavingTheCalculatorWhileItsCatalogsLoadOpensNoPicker() {
+        CalculatorFragment calculator = open(R.string.calculator, CalculatorFragment.class);
+        // Back before the catalogs arrive: the picker that was to follow them does not open.
+        calculator.getView().findViewById(R.id.administrationTextView).performClick();
+        Dialog hud = ShadowDialog.getLatestDialog();
+        click(main.findViewById(R.id.backLayout));
+        waitFor(() -> !hud.isShowing());
+        idle();
+        assertNull(dialog(OptionsDialog.class));
+    }
+
+    @Test
     public void proceduresOpenTheirDetailsAndWhatsApp() {
         ProcedureTypesFragment list = open(R.string.procedures, ProcedureTypesFragment.class);
         ListView listView = list.getView().findViewById(R.id.listView);

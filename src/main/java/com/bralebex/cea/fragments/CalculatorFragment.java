@@ -150,6 +150,7 @@ public class CalculatorFragment extends Fragment {
         connector.getCalculatorCatalogs((errorCode, errorMessage, administrations, tariffTypes) -> {
             // Dismissed before branching so both success and failure clear it.
             hud.dismiss();
+            if (!isAdded()) return;
             if (errorCode == 200) {
                 this.administrations = administrations;
                 this.tariffTypes = tariffTypes;
@@ -192,6 +193,7 @@ public class CalculatorFragment extends Fragment {
         // The result is shown in EstimatedCostDialog, and errors appear only as a toast.
         connector.getEstimatedCost(administration, tariffType, consumption, (errorCode, errorMessage, cost) -> {
             hud.dismiss();
+            if (!isAdded()) return;
             if (errorCode == 200) {
                 EstimatedCostDialog dialog = new EstimatedCostDialog();
                 dialog.setEstimatedCost(cost);

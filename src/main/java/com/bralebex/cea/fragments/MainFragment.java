@@ -212,20 +212,21 @@ public class MainFragment extends Fragment {
         ((MainActivity) getActivity()).hideActionBar();
         Connector connector = new Connector(getActivity());
         // News is requested only after the contracts call returns, whatever its response code. The
-        // news filter reads the database, so it runs in the background, and the carousel is
-        // refreshed back on the main thread.
+        // news filter reads the database, so it runs in the background on a list of its own, which
+        // replaces the carousel's news back on the main thread.
         connector.getContracts((responseCode, responseMessage, result) -> {
             connector.getNews((responseCode1, responseMessage1, result1) -> {
                 Utils.executeInBackgroundThread(() -> {
-                    news = new ArrayList<>();
+                    ArrayList<News> featured = new ArrayList<>();
                     for (News n : News.getItems(Database.getInstance(getActivity()).getReadableDatabase())) {
                         // Only items marked isDestacada that have no NewsRead record are kept, so
                         // news the user has already read drops out of the carousel.
                         if (n.isDestacada() && !(new NewsRead(n.getId()).load(Database.getInstance(getActivity()).getReadableDatabase()))) {
-                            news.add(n);
+                            featured.add(n);
                         }
                     }
                     Utils.executeInMainThread(() -> {
+                        news = featured;
                         updateCarousel();
                     });
                 });
@@ -234,6 +235,7 @@ public class MainFragment extends Fragment {
         // The weather is updated only on a 200 response; otherwise the previous text and icon
         // stay. The cast truncates toward zero, so 23.7 is shown as 23°C.
         connector.getWeatherForecast((responseCode, responseMessage, result) -> {
+            if (!isAdded()) return;
             if (responseCode == 200) {
                 WeatherDay today = WeatherDay.getTodayWeatherDay(result);
                 WeatherDay.Timeframe timeframe = WeatherDay.getNowTimeFrame(today);
@@ -325,9 +327,11 @@ public class MainFragment extends Fragment {
         showCommonTicketTypes();
         Connector connector = new Connector(getActivity());
         connector.getTicketTypes((responseCode, responseMessage, result) -> {
-            // Runs on every response, success or not. The spinner is hidden and the list is
-            // re-read from the database, so a failed request leaves the cached items in place.
+            // Runs on every response, success or not. The spinner is hidden and, while the view
+            // is still there, the list is re-read from the database, so a failed request leaves
+            // the cached items in place.
             commonTicketsProgressBar.setVisibility(View.GONE);
+            if (getView() == null) return;
             commonTicketTypes = TicketType.getCommonItems(Database.getInstance(getActivity()).getReadableDatabase());
             showCommonTicketTypes();
         });

@@ -82,6 +82,7 @@ public class NewsFragment extends Fragment implements ListViewDataSource.ListVie
         Connector connector = new Connector(getActivity());
         connector.getNewsByCategory((responseCode, responseMessage, result1, result2, result3) -> {
             progressHUD.dismiss();
+            if (!isAdded()) return;
             if (responseCode == 200) {
                 this.announcements = result1;
                 this.news = result2;

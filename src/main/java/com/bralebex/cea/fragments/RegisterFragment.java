@@ -131,6 +131,7 @@ public class RegisterFragment extends Fragment
         new Connector(getActivity()).register(user, (responseCode, message) ->
         {
             hud.dismiss();
+            if (!isAdded()) return;
 
             if (responseCode == 200)
             {

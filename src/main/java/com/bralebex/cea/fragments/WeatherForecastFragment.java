@@ -97,6 +97,7 @@ public class WeatherForecastFragment extends Fragment
             // Dismissed before the status check so the progress overlay closes on both the success
             // and the error path.
             hud.dismiss();
+            if (!isAdded()) return;
 
             if(status_code == HttpURLConnection.HTTP_OK){
                 weatherDays = data;
