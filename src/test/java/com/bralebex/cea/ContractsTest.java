@@ -211,6 +211,16 @@ public class ContractsTest {
     }
 
     @Test
+    public void aListWithNoContractIsUpToDate() {
+        MainActivity main = home(0);
+        Utils.pushFragment(main, new ContractsFragment(), R.id.fragmentLayout, true);
+        idle();
+        View total = screen(main).getView().findViewById(R.id.totalLayout);
+        assertEquals(View.INVISIBLE, total.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(main.getString(R.string.up_to_date), text(total, R.id.balanceTextView));
+    }
+
+    @Test
     public void payingByCardFromTheCarouselOpensThePaymentLink() {
         linkContract("100234", "PRESA");
         MainActivity main = home(1);

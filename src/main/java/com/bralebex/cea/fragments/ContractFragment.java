@@ -112,6 +112,9 @@ public class ContractFragment extends Fragment implements ListViewDataSource.Lis
     public void onResume() {
         super.onResume();
 
+        // Without a contract onViewCreated has asked for the pop; nothing here can be shown.
+        if (contract == null) return;
+
         getActivity().setTitle(contract.getContrato());
 
         ((MainActivity) getActivity()).showActionBar();

@@ -114,14 +114,19 @@ public class ContractsFragment extends Fragment {
         balance = 0;
         contractsLayout.removeAllViews();
         referencesLayout.removeAllViews();
-        balanceTextView.setText("");
-        progressBar.setVisibility(View.VISIBLE);
+        // With no contract no balance will report, so the empty list is up to date at once.
+        balanceTextView.setText(contracts.isEmpty() ? getString(R.string.up_to_date) : "");
+        progressBar.setVisibility(contracts.isEmpty() ? View.INVISIBLE : View.VISIBLE);
         for (Contract contract : contracts) {
             ContractRowViewHandler handler = new ContractRowViewHandler(getActivity(), null);
             handler.setContract(contract);
             // The total is complete only after every contract reports. For example, balances 0,
             // 12.5 and 30 give "$42.5" with two references listed.
             handler.setOnBalance(localBalance -> {
+                // Each load reads new Contract objects, so a balance of an earlier load, whose
+                // list a later call replaced, is not counted.
+                if (!contracts.contains(contract)) return;
+
                 // Contracts with a pending balance are listed as references
                 if (localBalance != 0) {
                     balance += localBalance;
