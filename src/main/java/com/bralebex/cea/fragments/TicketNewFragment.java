@@ -199,6 +199,8 @@ public class TicketNewFragment extends Fragment {
                 MapsInitializer.initialize(getActivity());
                 // Gestures are off, so the location can only be changed through PlaceDialog.
                 googleMap.getUiSettings().setAllGesturesEnabled(false);
+                // A place set before the map was ready is shown on it now.
+                if (place != null) setPlace(place);
             }
         });
 
@@ -339,7 +341,8 @@ public class TicketNewFragment extends Fragment {
                 ticketTypeRequirements.add(requirementRowViewHandler.getTicketTypeRequirement());
         }
 
-        // The non-cancellable HUD blocks repeated taps until setTicket answers.
+        // The non-cancellable HUD blocks repeated taps until setTicket answers and, after a sent
+        // report, until the ticket list refresh answers.
         KProgressHUD progressHUD = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setCancellable(false)
                 .setAnimationSpeed(2)
@@ -350,12 +353,11 @@ public class TicketNewFragment extends Fragment {
         // Coordinates come from place, not from the raw GPS fix, so a manually picked place is
         // what gets reported.
         connector.setTicket(ticketType.getId(), place.getLatitude(), place.getLongitude(), place, ticketTypeRequirements, (code, message) -> {
-            progressHUD.dismiss();
-
             if (code == 200) {
                 // The success dialog appears after the ticket list refresh, whatever that refresh
                 // returns; OK pops back.
                 connector.getTickets((code1, message1, tickets) -> {
+                    progressHUD.dismiss();
                     MessageDialog messageDialog = new MessageDialog()
                             .setTitle(getString(R.string.your_report_has_been_sent))
                             .setPositive1(getString(R.string.ok), () -> Utils.popFragment(getActivity()));
@@ -363,8 +365,10 @@ public class TicketNewFragment extends Fragment {
                     messageDialog.show(getActivity().getSupportFragmentManager(), "");
                 });
             }
-            else
+            else {
+                progressHUD.dismiss();
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -398,9 +402,9 @@ public class TicketNewFragment extends Fragment {
     private void setPlace(Place place) {
         this.place = place;
 
-        // This assumes onMapReady has already set googleMap.
+        // Before onMapReady there is no map to move; onMapReady calls this again.
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(place.getLatitude(), place.getLongitude()), MAP_ZOOM);
-        googleMap.animateCamera(cameraUpdate);
+        if (googleMap != null) googleMap.animateCamera(cameraUpdate);
         placeTextView.setText(place.getFormattedAddress());
         ((View)placeTextView.getParent()).setVisibility(View.VISIBLE);
         locationProgressBar.setVisibility(View.GONE);
