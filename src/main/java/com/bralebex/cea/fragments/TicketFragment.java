@@ -132,7 +132,9 @@ public class TicketFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // This runs outside the try, so it needs a ticket set and a MainActivity host.
+        // This runs outside the try, so it needs a MainActivity host and a ticket. A fragment that
+        // the system recreated has no ticket (setTicket was not called again) and stops here.
+        if (ticket == null) return;
         getActivity().setTitle(ticket.getTipo_nombre());
         ((MainActivity) getActivity()).showActionBar();
         ((MainActivity) getActivity()).showBackButton();
