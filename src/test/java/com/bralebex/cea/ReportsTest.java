@@ -129,6 +129,19 @@ public class ReportsTest {
     }
 
     @Test
+    public void myReportsLocateAgainWhenTheAppComesBackBeforeTheFirstFix() throws Exception {
+        home(WITH_TICKETS, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        GoogleMap map = map(openMyReports(controller.get()).getView());
+        waitFor(() -> map.getMarkers().size() == 4);
+        // the app goes to the background before the first fix and comes back
+        controller.pause().stop();
+        controller.restart().resume();
+        fix(20.5901, -100.3897);
+        waitFor(() -> map.getMarkers().size() == 7);
+    }
+
+    @Test
     public void withGpsOffOrThePermissionDeniedMyReportsAskForThem() throws Exception {
         MainActivity main = home(WITH_TICKETS, false);
         TicketsFragment tickets = openMyReports(main);

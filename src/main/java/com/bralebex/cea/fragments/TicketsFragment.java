@@ -199,6 +199,12 @@ public class TicketsFragment extends Fragment {
         ((MainActivity)(getActivity())).showActionBar();
         ((MainActivity) (getActivity())).showBackButton();
 
+        // onStop stopped the location updates: they start again here. Until the view's map is
+        // ready, onMapReady starts them.
+        if (googleMap != null && fusedLocationProviderClient == null) {
+            enableLocation();
+        }
+
         if(!fetched) {
             fetched = true;
             KProgressHUD progressHUD = KProgressHUD.create(getActivity())
@@ -230,8 +236,8 @@ public class TicketsFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Location updates stop whenever the fragment leaves the screen. Clearing the client means
-        // onDestroy will not remove them a second time.
+        // Location updates stop whenever the fragment leaves the screen, and onResume starts them
+        // again. Clearing the client means onDestroy will not remove them a second time.
         try {
             if (fusedLocationProviderClient != null) {
                 fusedLocationProviderClient.removeLocationUpdates(locationCallback);
@@ -242,6 +248,17 @@ public class TicketsFragment extends Fragment {
         }
     }
 
+    /**
+     * The MapView goes with its view, which is rebuilt when the fragment comes back from the back
+     * stack; the new view's map is set again in onMapReady.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mapView.onDestroy();
+        googleMap = null;
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -250,7 +267,6 @@ public class TicketsFragment extends Fragment {
                 fusedLocationProviderClient.removeLocationUpdates(locationCallback);
                 fusedLocationProviderClient = null;
             }
-            mapView.onDestroy();
         } catch (Exception e) {
             e.printStackTrace();
         }
