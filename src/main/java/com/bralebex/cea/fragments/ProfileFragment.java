@@ -79,8 +79,8 @@ public class ProfileFragment extends Fragment
 
         final Configuration configuration = new Configuration(getActivity());
 
-        // All the edit handlers below capture this same User instance, so a value set by one edit
-        // is also carried in the requests of later edits.
+        // All the edit handlers below capture this same User instance, so a value set by one
+        // successful edit is also carried in the requests of later edits.
         final User user = configuration.getUser();
         nameTextView.setText(user.getNombre());
         lastName1TextView.setText(user.getPaterno());
@@ -116,13 +116,18 @@ public class ProfileFragment extends Fragment
 
                     if (responseCode == 200)
                     {
-                        // The label and the saved configuration change only after a 200, so a
-                        // failed request leaves both as they were.
+                        // The label and the saved configuration change only after a 200. A
+                        // failed request leaves both as they were and takes the saved value back
+                        // into the user, so a later edit does not send it.
                         nameTextView.setText(user.getNombre());
 
                         configuration.setUser(user);
                     }
-                    else Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                    else
+                    {
+                        user.setNombre(configuration.getUser().getNombre());
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                    }
                 });
             });
             messageDialog.show(getActivity().getSupportFragmentManager(), "");
@@ -157,7 +162,11 @@ public class ProfileFragment extends Fragment
 
                         configuration.setUser(user);
                     }
-                    else Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                    else
+                    {
+                        user.setPaterno(configuration.getUser().getPaterno());
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                    }
                 });
             });
             messageDialog.show(getActivity().getSupportFragmentManager(), "");
@@ -192,7 +201,11 @@ public class ProfileFragment extends Fragment
 
                         configuration.setUser(user);
                     }
-                    else Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                    else
+                    {
+                        user.setMaterno(configuration.getUser().getMaterno());
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                    }
                 });
             });
             messageDialog.show(getActivity().getSupportFragmentManager(), "");
@@ -233,7 +246,11 @@ public class ProfileFragment extends Fragment
 
                         configuration.setUser(user);
                     }
-                    else Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                    else
+                    {
+                        user.setCorreo(configuration.getUser().getCorreo());
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                    }
                 });
             });
             messageDialog.show(getActivity().getSupportFragmentManager(), "");
