@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bralebex.cea.dialogs.ContactDialog;
 import com.bralebex.cea.dialogs.EstimatedCostDialog;
+import com.bralebex.cea.dialogs.MessageDialog;
 import com.bralebex.cea.dialogs.OptionsDialog;
 import com.bralebex.cea.fragments.CalculatorFragment;
 import com.bralebex.cea.fragments.CentersFragment;
@@ -31,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,14 +181,26 @@ public class ServicesTest {
         GoogleMap map = map(centers);
         waitFor(() -> rows.getChildCount() == 4);
         assertEquals(List.of("Módulo Centro Sur", "Módulo Corregidora", "Módulo Juriquilla", "Oficinas Centrales"), names(rows, map));
-        // A fix in El Pueblito.
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(20.5400);
-        fix.setLongitude(-100.4400);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
-        waitFor(() -> text(rows.getChildAt(0).findViewById(R.id.nameTextView)).equals("Módulo Corregidora"));
+        fixInElPueblito(locationManager, rows);
         assertEquals(List.of("Módulo Corregidora", "Oficinas Centrales", "Módulo Centro Sur", "Módulo Juriquilla"), names(rows, map));
+    }
+
+    @Test
+    public void theCentresLocateOnceTheGpsIsTurnedOnInTheSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        LinearLayout rows = open(R.string.attention_centers, CentersFragment.class).getView().findViewById(R.id.centersLayout);
+        waitFor(() -> rows.getChildCount() == 4);
+        assertEquals(main.getString(R.string.please_turn_on_your_gps),
+                text(dialog(MessageDialog.class).getDialog().findViewById(R.id.titleTextView)));
+        // The user turns the GPS on in the settings and comes back.
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.pause().stop();
+        controller.restart().resume();
+        fixInElPueblito(locationManager, rows);
     }
 
     @Test
@@ -277,6 +292,16 @@ public class ServicesTest {
             assertEquals(names.get(i), map.getMarkers().get(i).getTitle());
         }
         return names;
+    }
+
+    /** A fix in El Pueblito, which puts Módulo Corregidora first. */
+    private static void fixInElPueblito(LocationManager locationManager, LinearLayout rows) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(20.5400);
+        fix.setLongitude(-100.4400);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        waitFor(() -> text(rows.getChildAt(0).findViewById(R.id.nameTextView)).equals("Módulo Corregidora"));
     }
 
     private GoogleMap map(CentersFragment centers) {

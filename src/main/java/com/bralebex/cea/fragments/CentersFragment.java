@@ -116,6 +116,7 @@ public class CentersFragment extends Fragment implements TextView.OnEditorAction
             @Override
             public void onResponse(int status, String message, ArrayList<Center> response) {
                 progressHUD.dismiss();
+                if (!isAdded()) return;
                 if (status == 200) {
                     updateMap();
                 } else {
@@ -148,6 +149,10 @@ public class CentersFragment extends Fragment implements TextView.OnEditorAction
                     updateMap();
                 }
             });
+        } else if (fusedLocationProviderClient == null) {
+            // Location did not start at the map's first load (GPS off, for example); a change
+            // made in the settings takes effect on return.
+            enableLocation();
         }
     }
 
@@ -214,6 +219,11 @@ public class CentersFragment extends Fragment implements TextView.OnEditorAction
 
     private FusedLocationProviderClient fusedLocationProviderClient;
     private Location location;
+    /**
+     * Limits the system permission prompt to once per instance, as enableLocation runs again on
+     * each resume.
+     */
+    private boolean werePermissionsAsked;
     /**
      * Registered as a field initializer because registerForActivityResult must be called before
      * the fragment is created. A denied permission does nothing.
@@ -362,7 +372,7 @@ public class CentersFragment extends Fragment implements TextView.OnEditorAction
 
     /**
      * With GPS off, this only offers the location settings screen. With GPS on, it requests
-     * permission if needed, then starts updates.
+     * permission if needed (once per instance), then starts updates.
      */
     public void enableLocation() {
         if (!Utils.isGpsEnabled(getActivity())) {
@@ -382,7 +392,8 @@ public class CentersFragment extends Fragment implements TextView.OnEditorAction
                 if (fusedLocationProviderClient == null) {
                     requestLocation();
                 }
-            } else {
+            } else if (!werePermissionsAsked) {
+                werePermissionsAsked = true;
                 // The result goes to locationActivityResultLauncher, which calls back here when
                 // granted.
                 locationActivityResultLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
