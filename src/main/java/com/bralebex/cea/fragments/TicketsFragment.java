@@ -199,9 +199,9 @@ public class TicketsFragment extends Fragment {
         ((MainActivity)(getActivity())).showActionBar();
         ((MainActivity) (getActivity())).showBackButton();
 
-        // onStop stopped the location updates: they start again here. Until the view's map is
-        // ready, onMapReady starts them.
-        if (googleMap != null && fusedLocationProviderClient == null) {
+        // onStop stopped the location updates: while no fix has come, they start again here.
+        // Until the view's map is ready, onMapReady starts them.
+        if (googleMap != null && fusedLocationProviderClient == null && location == null) {
             enableLocation();
         }
 
