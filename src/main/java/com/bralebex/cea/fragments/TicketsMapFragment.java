@@ -105,9 +105,11 @@ public class TicketsMapFragment extends Fragment {
                 TicketsMapFragment.this.googleMap = googleMap;
                 // Each time the camera settles, the position is saved and nearby tickets are
                 // requested around the centre. That is one request per pan or zoom, and each reply
-                // replaces the previous set and redraws.
+                // replaces the previous set and redraws, unless the camera has left its centre
+                // since, as the request for the new centre follows.
                 googleMap.setOnCameraIdleListener(() -> {
                     cameraPosition = googleMap.getCameraPosition();
+                    LatLng target = cameraPosition.target;
 
                     // This Location only carries the camera target's coordinates to
                     // getNearTickets.
@@ -118,6 +120,7 @@ public class TicketsMapFragment extends Fragment {
 
                     Connector connector = new Connector(getActivity());
                     connector.getNearTickets(location, (code, message, nearTickets) -> {
+                        if (!target.equals(googleMap.getCameraPosition().target)) return;
                         if(code == 200) {
                             TicketsMapFragment.this.nearTickets = nearTickets;
                             updateMap();
