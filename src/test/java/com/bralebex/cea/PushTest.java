@@ -129,12 +129,13 @@ public class PushTest {
     @Test
     public void aMessageThatComesWhileTheAppIsStoppedIsShownWhenItReturns() throws Exception {
         TestSupport.signIn("4421234567");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = launch();
+        ActivityController<MainActivity> controller = TestSupport.controller(main);
         controller.pause().stop();
         receive("Aviso", "Solo texto");
         controller.restart().resume();
         idle();
-        assertEquals("Aviso", text(dialog(controller.get(), MessageDialog.class), R.id.titleTextView));
+        assertEquals("Aviso", text(dialog(main, MessageDialog.class), R.id.titleTextView));
     }
 
     /** The dialog of a news message: its button shows news 3 after getNews. */

@@ -142,13 +142,11 @@ public class ReportsTest {
 
     @Test
     public void myReportsLocateAgainWhenTheAppComesBackBeforeTheFirstFix() throws Exception {
-        home(WITH_TICKETS, true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        GoogleMap map = map(openMyReports(controller.get()).getView());
+        MainActivity main = home(WITH_TICKETS, true);
+        GoogleMap map = map(openMyReports(main).getView());
         waitFor(() -> map.getMarkers().size() == 4);
         // the app goes to the background before the first fix and comes back
-        controller.pause().stop();
-        controller.restart().resume();
+        TestSupport.controller(main).pause().stop().restart().resume();
         fix(20.5901, -100.3897);
         waitFor(() -> map.getMarkers().size() == 7);
     }

@@ -32,10 +32,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,16 +200,13 @@ public class ServicesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
         LinearLayout rows = open(R.string.attention_centers, CentersFragment.class).getView().findViewById(R.id.centersLayout);
         waitFor(() -> rows.getChildCount() == 4);
         assertEquals(main.getString(R.string.please_turn_on_your_gps),
                 text(dialog(MessageDialog.class).getDialog().findViewById(R.id.titleTextView)));
         // The user turns the GPS on in the settings and comes back.
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        controller.pause().stop();
-        controller.restart().resume();
+        TestSupport.controller(main).pause().stop().restart().resume();
         fixInElPueblito(locationManager, rows);
     }
 
