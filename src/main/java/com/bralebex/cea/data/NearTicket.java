@@ -27,5 +27,5 @@ public class NearTicket {
     /**
      * The marker's title: the report type's name.
      */
-    public String getMarketTitle() { return tipo; }
+    public String getMarkerTitle() { return tipo; }
 }

@@ -261,7 +261,7 @@ public class PlaceDialog extends DialogFragment {
                 // Centres the icon on the ticket's coordinates.
                 markerOptions.anchor(0.5f, 0.5f);
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.mapa_fuga));
-                markerOptions.title(nearTicket.getMarketTitle());
+                markerOptions.title(nearTicket.getMarkerTitle());
                 markerOptions.visible(true);
 
                 Marker marker = this.googleMap.addMarker(markerOptions);

@@ -292,7 +292,7 @@ public class TicketNewFragment extends Fragment {
             // Anchor 0.5, 0.5 centers the icon on the ticket's point.
             markerOptions.anchor(0.5f, 0.5f);
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.mapa_fuga));
-            markerOptions.title(nearTicket.getMarketTitle());
+            markerOptions.title(nearTicket.getMarkerTitle());
             markerOptions.visible(true);
             googleMap.addMarker(markerOptions).setTag(nearTicket);
 

@@ -316,7 +316,7 @@ public class TicketsFragment extends Fragment {
                 markerOptions.position(new LatLng(nearTicket.getLatitud(), nearTicket.getLongitud()));
                 markerOptions.anchor(0.5f, 0.5f);
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.mapa_fuga));
-                markerOptions.title(nearTicket.getMarketTitle());
+                markerOptions.title(nearTicket.getMarkerTitle());
                 markerOptions.visible(true);
                 // The tag links a marker back to its object for click handling.
                 googleMap.addMarker(markerOptions).setTag(nearTicket);

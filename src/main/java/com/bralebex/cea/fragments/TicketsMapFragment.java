@@ -213,7 +213,7 @@ public class TicketsMapFragment extends Fragment {
                 markerOptions.position(new LatLng(nearTicket.getLatitud(), nearTicket.getLongitud()));
                 markerOptions.anchor(0.5f, 0.5f);
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.mapa_fuga));
-                markerOptions.title(nearTicket.getMarketTitle());
+                markerOptions.title(nearTicket.getMarkerTitle());
                 markerOptions.visible(true);
                 googleMap.addMarker(markerOptions).setTag(nearTicket);
                 locations.add(markerOptions.getPosition());
