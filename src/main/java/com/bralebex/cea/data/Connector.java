@@ -746,7 +746,7 @@ public class Connector {
                     conn.setRequestProperty("Connection", "keep-alive");
                     conn.setRequestProperty("Accept", "application/json");
                     status = conn.getResponseCode();
-                    if (status == 200) {
+                    if (status == STATUS_OK) {
                         boolean gZipped = conn.getHeaderField("Content-Encoding") != null && conn.getHeaderField("Content-Encoding").toLowerCase().contains("gzip");
                         InputStream is;
                         if (gZipped) {
@@ -847,7 +847,7 @@ public class Connector {
             if (jsonBody != null) {
                 if (method.equals(METHOD_POST) || method.equals(METHOD_PUT)) {
                     rawRequestData = jsonBody.toString().getBytes("UTF-8");
-                } else if (method.equals("GET")) {
+                } else if (method.equals(METHOD_GET)) {
                     rawRequestData = "".getBytes("UTF-8");
                     String getParams = "";
                     Iterator<String> it = jsonBody.keys();
@@ -861,10 +861,10 @@ public class Connector {
                         // Only int[] arrays are expanded. Any other array type fails the cast,
                         // which is reported as STATUS_NO_INTERNET.
                         if (jsonBody.get(key).getClass().isArray()) {
-                            int a[] = (int[]) jsonBody.get(key);
+                            int values[] = (int[]) jsonBody.get(key);
                             String separator = "";
-                            for (int b : a) {
-                                getParams += separator + key + "[]=" + URLEncoder.encode(b + "", "UTF-8");
+                            for (int value : values) {
+                                getParams += separator + key + "[]=" + URLEncoder.encode(value + "", "UTF-8");
                                 separator = "&";
                             }
                         } else {

@@ -37,8 +37,8 @@ public class TicketTypeRequirement {
 
     public TicketTypeRequirement() { }
 
-    public TicketTypeRequirement(int tipoSoliciutdId, int consecutivo) {
-        this.ticketTypeId = tipoSoliciutdId;
+    public TicketTypeRequirement(int ticketTypeId, int consecutivo) {
+        this.ticketTypeId = ticketTypeId;
         this.consecutivo = consecutivo;
     }
 

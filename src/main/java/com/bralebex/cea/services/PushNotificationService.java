@@ -26,20 +26,20 @@ public class PushNotificationService extends FirebaseMessagingService
     public final static String INTENT_EXTRA_LINK = "PushNotificationService.INTENT_EXTRA_LINK";
 
     @Override
-    public void onNewToken(@NonNull String s)
+    public void onNewToken(@NonNull String token)
     {
         Log.w(getClass().toString(), "onNewToken");
         Configuration configuration = new Configuration(this);
         // The token is stored before any check, so it is kept locally even when it is not sent to
         // the server.
-        configuration.setPushToken(s);
+        configuration.setPushToken(token);
         Device device = configuration.getDevice();
         // Sent to the server only when a user is set and the device code is valid; the result of
         // the call is ignored.
         if(configuration.getUser() != null && device.isCodigo_valido()){
             Connector connector = new Connector(this);
             connector.setPushToken(configuration.getPushToken(),
-                    (status_code, strMessage) -> {
+                    (statusCode, message) -> {
                     });
         }
     }

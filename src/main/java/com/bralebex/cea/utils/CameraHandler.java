@@ -137,8 +137,8 @@ public class CameraHandler
         }else{
             System.gc();
             Intent intent = new Intent(activity, CameraActivity.class);
-            intent.putExtra("EXTRA_USE_GALLERY", useGallery);
-            intent.putExtra("EXTRA_IS_VIDEO", isVideo);
+            intent.putExtra(CameraActivity.EXTRA_USE_GALLERY, useGallery);
+            intent.putExtra(CameraActivity.EXTRA_IS_VIDEO, isVideo);
             activity.startActivity(intent);
         }
     }
@@ -167,8 +167,8 @@ public class CameraHandler
 
                         // A zero duration leaves the ImageView's current image unchanged.
                         if(duration > 0){
-                            Bitmap b = retriever.getFrameAtTime(duration * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                            imageView.setImageBitmap(b);
+                            Bitmap frame = retriever.getFrameAtTime(duration * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                            imageView.setImageBitmap(frame);
                         }
                     }catch(Throwable t){
                         // A preview failure, such as a video without a readable duration, is only
@@ -225,6 +225,6 @@ public class CameraHandler
 
     public interface CameraImageHandlerListener
     {
-        void onCapture(Bitmap fileName);
+        void onCapture(Bitmap bitmap);
     }
 }

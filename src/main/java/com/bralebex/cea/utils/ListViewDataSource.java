@@ -22,7 +22,7 @@ public class ListViewDataSource
         this.listener = listener;
     }
 
-    public ListView getListVieW()
+    public ListView getListView()
     {
         return listView;
     }
