@@ -45,6 +45,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.bralebex.cea.dialogs.MessageDialog;
+import com.bralebex.cea.utils.CameraHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,10 +77,10 @@ public class CameraActivity extends AppCompatActivity {
     private ActivityResultLauncher<String[]> cameraActivityResultLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(), result -> {
                 Boolean cameraGranted = result.get(android.Manifest.permission.CAMERA);
-                Boolean recordAudio = result.get(android.Manifest.permission.RECORD_AUDIO);
+                Boolean recordAudioGranted = result.get(android.Manifest.permission.RECORD_AUDIO);
 
-                if (cameraGranted != null && recordAudio != null &&
-                        cameraGranted && recordAudio) {
+                if (cameraGranted != null && recordAudioGranted != null &&
+                        cameraGranted && recordAudioGranted) {
                     Log.e(getClass().toString(), "onActivityResult: PERMISSION GRANTED");
                     startCamera();
                 } else {
@@ -169,8 +170,8 @@ public class CameraActivity extends AppCompatActivity {
             videoButton.setOnTouchListener(videoButtonOnTouchListener);
             ((ViewGroup) videoButton.getParent().getParent()).setVisibility(View.GONE);
 
-            flashSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-                camera.getCameraControl().enableTorch(b);
+            flashSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                camera.getCameraControl().enableTorch(isChecked);
             });
             flashSwitch.setVisibility(View.GONE);
 
@@ -238,7 +239,7 @@ public class CameraActivity extends AppCompatActivity {
 
         // Sent on every destruction, including after a successful capture, so listeners learn the
         // screen has closed whether or not a file was delivered.
-        Intent intent = new Intent("CameraImageHandler.INTENT_CLOSE");
+        Intent intent = new Intent(CameraHandler.INTENT_CLOSE);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -273,8 +274,8 @@ public class CameraActivity extends AppCompatActivity {
                             }
                         }
 
-                        Intent intent = new Intent("CameraImageHandler.INTENT_CAPTURE");
-                        intent.putExtra("CameraImageHandler.CAMERA_FILE_NAME", MEDIA_FILE_NAME);
+                        Intent intent = new Intent(CameraHandler.INTENT_CAPTURE);
+                        intent.putExtra(CameraHandler.CAMERA_FILE_NAME, MEDIA_FILE_NAME);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                         finish();
 
@@ -332,7 +333,7 @@ public class CameraActivity extends AppCompatActivity {
         }
         orientationEventListener = new OrientationEventListener(this) {
             @Override
-            public void onOrientationChanged(int i) {
+            public void onOrientationChanged(int orientation) {
 
             }
         };
@@ -447,8 +448,8 @@ public class CameraActivity extends AppCompatActivity {
         imageCapture.takePicture(outputFileOptions, ContextCompat.getMainExecutor(this), new ImageCapture.OnImageSavedCallback() {
             @Override
             public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
-                Intent intent = new Intent("CameraImageHandler.INTENT_CAPTURE");
-                intent.putExtra("CameraImageHandler.CAMERA_FILE_NAME", MEDIA_FILE_NAME);
+                Intent intent = new Intent(CameraHandler.INTENT_CAPTURE);
+                intent.putExtra(CameraHandler.CAMERA_FILE_NAME, MEDIA_FILE_NAME);
                 LocalBroadcastManager.getInstance(CameraActivity.this).sendBroadcast(intent);
                 finish();
             }
@@ -510,8 +511,8 @@ public class CameraActivity extends AppCompatActivity {
 
                 progressBar.setVisibility(View.VISIBLE);
 
-                Intent intent = new Intent("CameraImageHandler.INTENT_CAPTURE");
-                intent.putExtra("CameraImageHandler.CAMERA_FILE_NAME", MEDIA_FILE_NAME);
+                Intent intent = new Intent(CameraHandler.INTENT_CAPTURE);
+                intent.putExtra(CameraHandler.CAMERA_FILE_NAME, MEDIA_FILE_NAME);
                 LocalBroadcastManager.getInstance(CameraActivity.this).sendBroadcast(intent);
                 finish();
             }
@@ -554,8 +555,8 @@ public class CameraActivity extends AppCompatActivity {
 
         Log.w(getClass().toString(), "videoDuration: " + videoDuration);
 
-        double d = ((double) videoDuration / (double) VIDEO_DURATION_SECONDS);
-        int percentage = (int) (d * 100d);
+        double fraction = ((double) videoDuration / (double) VIDEO_DURATION_SECONDS);
+        int percentage = (int) (fraction * 100d);
 
         videoProgressBar.setProgress(percentage);
 

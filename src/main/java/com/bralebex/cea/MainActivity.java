@@ -28,6 +28,7 @@ import com.bralebex.cea.fragments.CodeFragment;
 import com.bralebex.cea.fragments.LoginFragment;
 import com.bralebex.cea.fragments.MainFragment;
 import com.bralebex.cea.fragments.TicketFragment;
+import com.bralebex.cea.services.PushNotificationService;
 import com.bralebex.cea.utils.Utils;
 
 import java.util.ArrayList;
@@ -61,10 +62,10 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
 
-                String title = intent.getStringExtra("PushNotificationService.INTENT_EXTRA_TITLE");
-                String text = intent.getStringExtra("PushNotificationService.INTENT_EXTRA_BODY");
+                String title = intent.getStringExtra(PushNotificationService.INTENT_EXTRA_TITLE);
+                String text = intent.getStringExtra(PushNotificationService.INTENT_EXTRA_BODY);
 
-                if (intent.hasExtra("PushNotificationService.INTENT_REPORT_EXTRA_ID")) {
+                if (intent.hasExtra(PushNotificationService.INTENT_EXTRA_REPORT_ID)) {
 
                     new MessageDialog()
                             .setTitle(title)
@@ -86,8 +87,8 @@ public class MainActivity extends AppCompatActivity {
 
                                     // The ticket is read from the local database only after
                                     // getTickets reports 200. A missing or non-int id reads as 0.
-                                    if (responseCode == 200) {
-                                        Ticket ticket = new Ticket(intent.getIntExtra("PushNotificationService.INTENT_REPORT_EXTRA_ID", 0));
+                                    if (responseCode == Connector.STATUS_OK) {
+                                        Ticket ticket = new Ticket(intent.getIntExtra(PushNotificationService.INTENT_EXTRA_REPORT_ID, 0));
                                         ticket.load(Database.getInstance(MainActivity.this).getReadableDatabase());
 
                                         TicketFragment ticketFragment = new TicketFragment();
@@ -103,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
                             })
                             .show(getSupportFragmentManager(), "");
 
-                } else if (intent.hasExtra("PushNotificationService.INTENT_NEWS_EXTRA_ID")) {
+                } else if (intent.hasExtra(PushNotificationService.INTENT_EXTRA_NEWS_ID)) {
 
                     new MessageDialog()
                             .setTitle(title)
@@ -121,10 +122,10 @@ public class MainActivity extends AppCompatActivity {
 
                                     hud.dismiss();
 
-                                    if (responseCode == 200) {
+                                    if (responseCode == Connector.STATUS_OK) {
                                         // News is read from the local database only after getNews
                                         // reports 200. A missing id reads as 0.
-                                        News news = new News(intent.getIntExtra("PushNotificationService.INTENT_NEWS_EXTRA_ID", 0));
+                                        News news = new News(intent.getIntExtra(PushNotificationService.INTENT_EXTRA_NEWS_ID, 0));
                                         news.load(Database.getInstance(MainActivity.this).getReadableDatabase());
 
                                         NewsDialog dialog = new NewsDialog(MainActivity.this);
@@ -139,14 +140,14 @@ public class MainActivity extends AppCompatActivity {
                             })
                             .show(getSupportFragmentManager(), "");
 
-                } else if (intent.hasExtra("PushNotificationService.INTENT_EXTRA_LINK")) {
+                } else if (intent.hasExtra(PushNotificationService.INTENT_EXTRA_LINK)) {
 
                     new MessageDialog()
                             .setTitle(title)
                             .setMessage(text)
                             .setPositive1(getString(R.string.view), () -> {
                                 // The link opens in a Custom Tab on top of this activity.
-                                String link = intent.getStringExtra("PushNotificationService.INTENT_EXTRA_LINK");
+                                String link = intent.getStringExtra(PushNotificationService.INTENT_EXTRA_LINK);
                                 Log.w(getClass().toString(), link);
                                 CustomTabsIntent customTabsIntent = (new CustomTabsIntent.Builder()).build();
                                 customTabsIntent.launchUrl(MainActivity.this, Uri.parse(link));
@@ -192,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (user.getTipo() == 4) {
 
-                // The device's code_valido flag decides between the main screen and the code entry
+                // The device's codigo_valido flag decides between the main screen and the code entry
                 // screen.
                 if (configuration.getDevice().isCodigo_valido()) {
                     Utils.pushFragment(this, new MainFragment(), R.id.fragmentLayout, false);
@@ -212,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Registered for the activity's whole lifetime and unregistered in onDestroy.
-        LocalBroadcastManager.getInstance(this).registerReceiver(pushNotificationBroadcastReceiver, new IntentFilter("PushNotificationService.INTENT_PUSH_NOTIFICATION"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushNotificationBroadcastReceiver, new IntentFilter(PushNotificationService.INTENT_PUSH_NOTIFICATION));
     }
 
     @Override
@@ -238,9 +239,9 @@ public class MainActivity extends AppCompatActivity {
 
         // An empty title hides the title view, so no blank bar is left behind.
         if (title.length() == 0) {
-            ((TextView) findViewById(R.id.titleTextView)).setVisibility(View.GONE);
+            findViewById(R.id.titleTextView).setVisibility(View.GONE);
         } else {
-            ((TextView) findViewById(R.id.titleTextView)).setVisibility(View.VISIBLE);
+            findViewById(R.id.titleTextView).setVisibility(View.VISIBLE);
         }
 
         ((TextView) findViewById(R.id.titleTextView)).setText(title);

@@ -53,7 +53,7 @@ public class SplashActivity extends AppCompatActivity {
             public void onResponse(int code, String message) {
                 hud.dismiss();
 
-                if (code == 200) {
+                if (code == Connector.STATUS_OK) {
                     Configuration configuration = new Configuration(SplashActivity.this);
                     // The push token is re-sent only when a user is stored and a token has been
                     // saved. Its result is ignored and does not delay navigation.

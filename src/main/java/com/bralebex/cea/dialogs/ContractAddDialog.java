@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import com.bralebex.cea.R;
@@ -84,10 +83,10 @@ public class ContractAddDialog extends DialogFragment {
         // The balance request runs first. Only a 200 leads on to refreshing the contract list, and
         // any other code shows statusMessage.
         connector.getContractBalance(contract, (statusCode, statusMessage, response) -> {
-            if (statusCode == 200) {
+            if (statusCode == Connector.STATUS_OK) {
                 connector.getContracts((statusCode1, statusMessage1, response1) -> {
                     hud.dismiss();
-                    if (statusCode1 == 200) {
+                    if (statusCode1 == Connector.STATUS_OK) {
                         // The contract is read back from the local database only after the list
                         // refresh returned 200.
                         contract.load(Database.getInstance(getActivity()).getReadableDatabase());
@@ -99,14 +98,14 @@ public class ContractAddDialog extends DialogFragment {
                             dismiss();
                         });
                         messageDialog.setCancelable(false);
-                        messageDialog.show(((AppCompatActivity)getActivity()).getSupportFragmentManager(), "");
+                        messageDialog.show(getActivity().getSupportFragmentManager(), "");
                     }
                     else {
                         // Closing the error leaves this dialog open, so the user can correct the
                         // fields and try again.
                         new MessageDialog().setNegativeTitle(statusMessage1).
                                 setPositive1(getString(R.string.close), () -> {
-                                }).show(((AppCompatActivity)getActivity()).getSupportFragmentManager(), "");
+                                }).show(getActivity().getSupportFragmentManager(), "");
                     }
 
                 });
@@ -115,7 +114,7 @@ public class ContractAddDialog extends DialogFragment {
                 hud.dismiss();
                 new MessageDialog().setNegativeTitle(statusMessage).
                         setPositive1(getString(R.string.close), () -> {
-                        }).show(((AppCompatActivity)getActivity()).getSupportFragmentManager(), "");
+                        }).show(getActivity().getSupportFragmentManager(), "");
             }
 
         });

@@ -73,7 +73,7 @@ public class ImageDialog extends DialogFragment {
         }
 
         @Override
-        public Object instantiateItem(ViewGroup view, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             // Each page gets a new ImageView, loaded with the display size as its bound.
             ImageView imageView = new ImageView(getActivity());
@@ -84,7 +84,7 @@ public class ImageDialog extends DialogFragment {
             // The attacher adds pinch-zoom and panning to the image view.
             PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
 
-            view.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             return imageView;
         }

@@ -99,7 +99,7 @@ public class OptionsDialog extends DialogFragment implements ListViewDataSource.
     }
 
     @Override
-    public View getContentView(ListViewDataSource listViewDataSource, View contentView, int i) {
+    public View getContentView(ListViewDataSource listViewDataSource, View contentView, int row) {
         // Reuses a recycled row when one is offered. A fresh handler binds the option every time,
         // so a reused row never keeps the previous option.
         if (contentView == null) {
@@ -107,7 +107,7 @@ public class OptionsDialog extends DialogFragment implements ListViewDataSource.
             contentView = inflater.inflate(R.layout.view_option_row, null);
         }
 
-        Option option = this.options.get(i);
+        Option option = this.options.get(row);
         OptionRowViewHandler optionRowViewHandler = new OptionRowViewHandler(getActivity(), contentView);
         optionRowViewHandler.setOption(option);
 

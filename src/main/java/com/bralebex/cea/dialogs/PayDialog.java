@@ -174,11 +174,10 @@ public class PayDialog extends DialogFragment {
                 .show();
 
             Connector connector = new Connector(getActivity());
-            final double _quantity = quantity;
-            connector.payContract(this.contract, _quantity, (statusCode, message, url) -> {
+            connector.payContract(this.contract, quantity, (statusCode, message, url) -> {
                 hud.dismiss();
 
-                if (statusCode == 200) {
+                if (statusCode == Connector.STATUS_OK) {
                     Log.w(this.getClass().toString(), url);
 
                     CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
@@ -198,11 +197,10 @@ public class PayDialog extends DialogFragment {
                 .show();
 
             Connector connector = new Connector(getActivity());
-            final double _quantity = quantity;
-            connector.payContractWithCodi(this.contract, _quantity, (statusCode, message, url) -> {
+            connector.payContractWithCodi(this.contract, quantity, (statusCode, message, url) -> {
                 hud.dismiss();
 
-                if (statusCode == 200) {
+                if (statusCode == Connector.STATUS_OK) {
                     Log.w(this.getClass().toString(), url);
 
                     CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();

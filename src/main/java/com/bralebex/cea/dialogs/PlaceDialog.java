@@ -137,7 +137,7 @@ public class PlaceDialog extends DialogFragment {
         this.locationProgressBar = contentView.findViewById(R.id.locationProgressBar);
 
         this.locationImageView.setVisibility(View.GONE);
-        ((View)((View)this.placeTextView.getParent()).getParent()).setVisibility(View.INVISIBLE);
+        ((View)this.placeTextView.getParent().getParent()).setVisibility(View.INVISIBLE);
 
         this.selectButton.setOnClickListener((view) -> {
             // Does nothing until a place has been resolved. The dialog closes before the callback
@@ -165,7 +165,7 @@ public class PlaceDialog extends DialogFragment {
                         return;
                     }
 
-                    ((View)((View)PlaceDialog.this.placeTextView.getParent()).getParent()).setVisibility(View.INVISIBLE);
+                    ((View)PlaceDialog.this.placeTextView.getParent().getParent()).setVisibility(View.INVISIBLE);
                     PlaceDialog.this.locationProgressBar.setVisibility(View.VISIBLE);
 
                     // Every time the camera settles, the place at the map centre is resolved, then
@@ -183,7 +183,7 @@ public class PlaceDialog extends DialogFragment {
                         Connector connector = new Connector(PlaceDialog.this.getActivity());
                         connector.getNearTickets(location, (statusCode, message, nearTickets) -> {
                             if (!target.equals(googleMap.getCameraPosition().target)) return;
-                            if (statusCode == 200) {
+                            if (statusCode == Connector.STATUS_OK) {
                                 PlaceDialog.this.nearTickets = nearTickets;
                                 PlaceDialog.this.updateMap();
                             } else {
@@ -280,10 +280,10 @@ public class PlaceDialog extends DialogFragment {
 
         if (place != null) {
             this.placeTextView.setText(place.getFormattedAddress());
-            ((View)((View)this.placeTextView.getParent()).getParent()).setVisibility(View.VISIBLE);
+            ((View)this.placeTextView.getParent().getParent()).setVisibility(View.VISIBLE);
         } else {
             this.placeTextView.setText("");
-            ((View)((View)this.placeTextView.getParent()).getParent()).setVisibility(View.INVISIBLE);
+            ((View)this.placeTextView.getParent().getParent()).setVisibility(View.INVISIBLE);
         }
 
         // Runs for both outcomes, ending the spinner started on camera idle.
@@ -328,11 +328,11 @@ public class PlaceDialog extends DialogFragment {
         googleMap.setMyLocationEnabled(true);
 
         // Move the map's built-in my-location button to the bottom right corner
-        View locationButtonView = mapView.findViewById(Integer.parseInt("1"));
-        // The view found under the button's parent must use RelativeLayout params, or the cast
+        View controlView = mapView.findViewById(Integer.parseInt("1"));
+        // The button found under that view's parent must use RelativeLayout params, or the cast
         // fails.
-        View mapLogoView = ((View)locationButtonView.getParent()).findViewById(Integer.parseInt("2"));
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)mapLogoView.getLayoutParams();
+        View locationButtonView = ((View)controlView.getParent()).findViewById(Integer.parseInt("2"));
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)locationButtonView.getLayoutParams();
 
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);

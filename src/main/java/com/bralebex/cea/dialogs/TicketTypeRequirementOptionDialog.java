@@ -84,9 +84,9 @@ public class TicketTypeRequirementOptionDialog extends DialogFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The position indexes the filtered list, which is the list the rows are built from.
-        onSelect.onSelect(filteredTicketTypeRequirementOptions.get(i));
+        onSelect.onSelect(filteredTicketTypeRequirementOptions.get(position));
         dismiss();
     }
 

@@ -63,14 +63,14 @@ public class TicketTypesDialog extends DialogFragment implements ListViewDataSou
         Connector connector = new Connector(getActivity());
         // Rows are read in updateList from the local database, not from the list passed to this
         // callback.
-        connector.getTicketTypes((errorCode, errorMessage, ticketTypes) -> {
+        connector.getTicketTypes((statusCode, message, ticketTypes) -> {
             if (!isAdded()) return;
-            if (errorCode == 200) {
+            if (statusCode == Connector.STATUS_OK) {
                 progressBar.setVisibility(View.INVISIBLE);
                 listView.setVisibility(View.VISIBLE);
                 updateList();
             } else {
-                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             }
         });
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
@@ -96,9 +96,9 @@ public class TicketTypesDialog extends DialogFragment implements ListViewDataSou
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The position indexes the current filtered result.
-        onSelect.onSelect(ticketTypes.get(i));
+        onSelect.onSelect(ticketTypes.get(position));
         dismiss();
     }
 
