@@ -138,7 +138,7 @@ public class CalculatorFragment extends Fragment {
         optionsDialog.show(getActivity().getSupportFragmentManager(), "");
     }
 
-    private void getCatalogs(Runnable onSuccedd) {
+    private void getCatalogs(Runnable onSuccess) {
         // The non-cancellable HUD blocks further taps until the response arrives.
         KProgressHUD hud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -151,12 +151,12 @@ public class CalculatorFragment extends Fragment {
             // Dismissed before branching so both success and failure clear it.
             hud.dismiss();
             if (!isAdded()) return;
-            if (errorCode == 200) {
+            if (errorCode == Connector.STATUS_OK) {
                 this.administrations = administrations;
                 this.tariffTypes = tariffTypes;
                 // Posted to the main looper so the follow-up, which opens a dialog, runs on the UI
                 // thread.
-                new Handler(Looper.getMainLooper()).post(onSuccedd);
+                new Handler(Looper.getMainLooper()).post(onSuccess);
             } else {
                 Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
             }
@@ -194,7 +194,7 @@ public class CalculatorFragment extends Fragment {
         connector.getEstimatedCost(administration, tariffType, consumption, (errorCode, errorMessage, cost) -> {
             hud.dismiss();
             if (!isAdded()) return;
-            if (errorCode == 200) {
+            if (errorCode == Connector.STATUS_OK) {
                 EstimatedCostDialog dialog = new EstimatedCostDialog();
                 dialog.setEstimatedCost(cost);
                 dialog.show(getActivity().getSupportFragmentManager(), "");

@@ -84,11 +84,11 @@ public class CentersFragment extends Fragment implements TextView.OnEditorAction
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(false);
 
-        mapView = (MapView) view.findViewById(R.id.mapView);
-        appBarLayout = (LinearLayout) view.findViewById(R.id.appBarLayout);
-        backLayout = (RelativeLayout) view.findViewById(R.id.backLayout);
-        searchEditText = (EditText) view.findViewById(R.id.searchEditText);
-        centersLayout = (LinearLayout) view.findViewById(R.id.centersLayout);
+        mapView = view.findViewById(R.id.mapView);
+        appBarLayout = view.findViewById(R.id.appBarLayout);
+        backLayout = view.findViewById(R.id.backLayout);
+        searchEditText = view.findViewById(R.id.searchEditText);
+        centersLayout = view.findViewById(R.id.centersLayout);
 
         searchEditText.setOnEditorActionListener(this);
         searchEditText.addTextChangedListener(this);
@@ -117,7 +117,7 @@ public class CentersFragment extends Fragment implements TextView.OnEditorAction
             public void onResponse(int status, String message, ArrayList<Center> response) {
                 progressHUD.dismiss();
                 if (!isAdded()) return;
-                if (status == 200) {
+                if (status == Connector.STATUS_OK) {
                     updateMap();
                 } else {
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
@@ -130,8 +130,8 @@ public class CentersFragment extends Fragment implements TextView.OnEditorAction
         if(googleMap == null) {
             mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void onMapReady(GoogleMap googleMap0) {
-                    googleMap = googleMap0;
+                public void onMapReady(GoogleMap map) {
+                    googleMap = map;
                     // The marker tag is the Center set in updateMap.
                     googleMap.setOnInfoWindowClickListener(marker -> {
                         Center center = (Center) marker.getTag();
@@ -306,15 +306,15 @@ public class CentersFragment extends Fragment implements TextView.OnEditorAction
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
         for (Center center : centers) {
-            MarkerOptions markerOptions1 = new MarkerOptions();
-            markerOptions1.position(new LatLng(center.getLatitud(), center.getLongitud()));
-            markerOptions1.title(center.getNombre());
-            markerOptions1.visible(true);
-            Marker marker1 = googleMap.addMarker(markerOptions1);
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(new LatLng(center.getLatitud(), center.getLongitud()));
+            markerOptions.title(center.getNombre());
+            markerOptions.visible(true);
+            Marker marker = googleMap.addMarker(markerOptions);
             // Read back by the info window click listener.
-            marker1.setTag(center);
+            marker.setTag(center);
 
-            boundsBuilder.include(markerOptions1.getPosition());
+            boundsBuilder.include(markerOptions.getPosition());
 
             CenterRowViewHandler centerViewHandler = new CenterRowViewHandler(getActivity(), null);
             centerViewHandler.setCenter(center);

@@ -62,13 +62,13 @@ public class CodeFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        logoImageView = (ImageView) view.findViewById(R.id.logoImageView);
-        codeEditText = (EditText) view.findViewById(R.id.codeEditText);
-        validateButton = (Button) view.findViewById(R.id.validateButton);
+        logoImageView = view.findViewById(R.id.logoImageView);
+        codeEditText = view.findViewById(R.id.codeEditText);
+        validateButton = view.findViewById(R.id.validateButton);
         validateButton.setOnClickListener(view1 -> {
             validateCode();
         });
-        codeStatusTextView = (TextView) view.findViewById(R.id.codeStatusTextView);
+        codeStatusTextView = view.findViewById(R.id.codeStatusTextView);
         codeStatusTextView.setOnClickListener(view1 -> {
             resendCode();
         });
@@ -155,7 +155,7 @@ public class CodeFragment extends Fragment {
             @Override
             public void onResponse(int status, String message) {
                 progressHUD.dismiss();
-                if (status == 200) {
+                if (status == Connector.STATUS_OK) {
                     // Restarts the app flow through SplashActivity. The return skips the error
                     // toast.
                     getActivity().finish();
@@ -185,7 +185,7 @@ public class CodeFragment extends Fragment {
                 @Override
                 public void onResponse(int status, String message) {
                     progressHUD.dismiss();
-                    if (status == 200) {
+                    if (status == Connector.STATUS_OK) {
                         MessageDialog messageDialog = new MessageDialog()
                                 .setTitle(getString(R.string.shortly_you_will_receive_a_verification_code_via_sms))
                                 .setPositive1(getString(R.string.ok), new MessageDialog.OnPositive1() {

@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.bralebex.cea.MainActivity;
@@ -64,7 +63,7 @@ public class ContractFragment extends Fragment implements ListViewDataSource.Lis
             return;
         }
 
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
         listViewDataSource = new ListViewDataSource(listView, this);
 
@@ -86,12 +85,12 @@ public class ContractFragment extends Fragment implements ListViewDataSource.Lis
         connector.getReceipts(contract, new Connector.ResponseGetReceiptsInterface() {
             @Override
             public void onResponse(int status, String message, ArrayList<Receipt> response) {
-                if (status == 200) {
+                if (status == Connector.STATUS_OK) {
                     connector.getPayments(contract, new Connector.ResponseNoDataInterface() {
                         @Override
                         public void onResponse(int status, String message) {
                             progressHUD.dismiss();
-                            if (status == 200) {
+                            if (status == Connector.STATUS_OK) {
                                 updateList();
                                 return;
                             }
@@ -203,7 +202,7 @@ public class ContractFragment extends Fragment implements ListViewDataSource.Lis
                             @Override
                             public void onResponse(int status, String message) {
                                 progressHUD.dismiss();
-                                if (status == 200) {
+                                if (status == Connector.STATUS_OK) {
                                     Utils.popFragment(getActivity());
                                 } else {
                                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
@@ -215,7 +214,7 @@ public class ContractFragment extends Fragment implements ListViewDataSource.Lis
                 .setPositive2(getActivity().getString(R.string.no), () -> {
 
                 })
-                .show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "");
+                .show(getActivity().getSupportFragmentManager(), "");
     }
 
     private void updateList() {

@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.bralebex.cea.MainActivity;
@@ -83,7 +82,7 @@ public class ContractsFragment extends Fragment {
             dialog.setOnAddContract(contract -> {
                 updateList();
             });
-            dialog.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "");
+            dialog.show(getActivity().getSupportFragmentManager(), "");
         });
     }
 

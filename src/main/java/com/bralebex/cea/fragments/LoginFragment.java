@@ -106,7 +106,7 @@ public class LoginFragment extends Fragment {
             progressDialog.dismiss();
             // Only status 200 counts as success; any other status shows the returned message
             // instead.
-            if (statusCode == 200) {
+            if (statusCode == Connector.STATUS_OK) {
                 MessageDialog dialog = new MessageDialog().setTitle(getString(R.string.shortly_you_will_receive_a_verification_code_via_sms))
                         .setPositive1(getString(R.string.ok), () -> {
                             Utils.pushFragment(getActivity(), new CodeFragment(), R.id.fragmentLayout, false);

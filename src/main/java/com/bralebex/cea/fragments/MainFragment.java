@@ -25,7 +25,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -45,6 +44,7 @@ import com.bralebex.cea.data.WeatherDay;
 import com.bralebex.cea.dialogs.ContactDialog;
 import com.bralebex.cea.dialogs.ContractAddDialog;
 import com.bralebex.cea.dialogs.MessageDialog;
+import com.bralebex.cea.services.PushNotificationService;
 import com.bralebex.cea.utils.Utils;
 import com.bralebex.cea.viewhandlers.ContractAddViewHandler;
 import com.bralebex.cea.viewhandlers.ContractRowViewHandler;
@@ -236,7 +236,7 @@ public class MainFragment extends Fragment {
         // stay. The cast truncates toward zero, so 23.7 is shown as 23°C.
         connector.getWeatherForecast((responseCode, responseMessage, result) -> {
             if (!isAdded()) return;
-            if (responseCode == 200) {
+            if (responseCode == Connector.STATUS_OK) {
                 WeatherDay today = WeatherDay.getTodayWeatherDay(result);
                 WeatherDay.Timeframe timeframe = WeatherDay.getNowTimeFrame(today);
                 temperatureTextView.setText(((int) timeframe.getTemp_c()) + "°C");
@@ -257,18 +257,18 @@ public class MainFragment extends Fragment {
         if (getActivity().getIntent().getExtras() != null) {
             Bundle extras = getActivity().getIntent().getExtras();
             if (extras.containsKey("title") && extras.containsKey("body")) {
-                Intent intent = new Intent("PushNotificationService.INTENT_PUSH_NOTIFICATION");
-                intent.putExtra("PushNotificationService.INTENT_EXTRA_TITLE", extras.getString("title"));
-                intent.putExtra("PushNotificationService.INTENT_EXTRA_BODY", extras.getString("body"));
+                Intent intent = new Intent(PushNotificationService.INTENT_PUSH_NOTIFICATION);
+                intent.putExtra(PushNotificationService.INTENT_EXTRA_TITLE, extras.getString("title"));
+                intent.putExtra(PushNotificationService.INTENT_EXTRA_BODY, extras.getString("body"));
                 // Only one target is attached, in this priority: report, then news, then link. The
                 // report and news ids must be numeric strings, because Integer.parseInt throws
                 // NumberFormatException otherwise.
                 if (extras.containsKey("reporte")) {
-                    intent.putExtra("PushNotificationService.INTENT_REPORT_EXTRA_ID", Integer.parseInt(extras.getString("reporte")));
+                    intent.putExtra(PushNotificationService.INTENT_EXTRA_REPORT_ID, Integer.parseInt(extras.getString("reporte")));
                 } else if (extras.containsKey("noticia")) {
-                    intent.putExtra("PushNotificationService.INTENT_NEWS_EXTRA_ID", Integer.parseInt(extras.getString("noticia")));
+                    intent.putExtra(PushNotificationService.INTENT_EXTRA_NEWS_ID, Integer.parseInt(extras.getString("noticia")));
                 } else if (extras.containsKey("link")) {
-                    intent.putExtra("PushNotificationService.INTENT_EXTRA_LINK", extras.getString("link"));
+                    intent.putExtra(PushNotificationService.INTENT_EXTRA_LINK, extras.getString("link"));
                 }
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 getActivity().getIntent().removeExtra("title");
@@ -389,7 +389,7 @@ public class MainFragment extends Fragment {
         contractAddDialog.setOnAddContract(contract -> {
             updateCarousel();
         });
-        contractAddDialog.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "");
+        contractAddDialog.show(getActivity().getSupportFragmentManager(), "");
     }
 
     /**
@@ -397,9 +397,9 @@ public class MainFragment extends Fragment {
      * the fragment reaches STARTED.
      */
     private ActivityResultLauncher<String[]> permissionsResultLauncher =
-        registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), isGranted -> {
-            if (isGranted.containsKey(Manifest.permission.POST_NOTIFICATIONS)) {
-                boolean isGranted2 = isGranted.get(Manifest.permission.POST_NOTIFICATIONS);
+        registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), grantResults -> {
+            if (grantResults.containsKey(Manifest.permission.POST_NOTIFICATIONS)) {
+                boolean isGranted = grantResults.get(Manifest.permission.POST_NOTIFICATIONS);
             }
         });
 

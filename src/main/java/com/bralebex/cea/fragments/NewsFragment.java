@@ -80,13 +80,13 @@ public class NewsFragment extends Fragment implements ListViewDataSource.ListVie
             .setDimAmount(0.5f)
             .show();
         Connector connector = new Connector(getActivity());
-        connector.getNewsByCategory((responseCode, responseMessage, result1, result2, result3) -> {
+        connector.getNewsByCategory((responseCode, responseMessage, announcements, news, bulletins) -> {
             progressHUD.dismiss();
             if (!isAdded()) return;
-            if (responseCode == 200) {
-                this.announcements = result1;
-                this.news = result2;
-                this.bulletins = result3;
+            if (responseCode == Connector.STATUS_OK) {
+                this.announcements = announcements;
+                this.news = news;
+                this.bulletins = bulletins;
                 // setChecked fires the listener only when the state changes. The explicit
                 // updateList call covers the case where announcements was already checked and the
                 // lists were replaced.

@@ -102,7 +102,7 @@ public class ProcedureTypesFragment extends Fragment implements ListViewDataSour
 
                 // On success the list is re-read from the local database; the callback's items are
                 // not used directly. On failure the earlier local data stays on screen.
-                if (responseCode == 200) updateList();
+                if (responseCode == Connector.STATUS_OK) updateList();
                 else Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             });
         }

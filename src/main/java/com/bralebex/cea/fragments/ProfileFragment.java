@@ -114,7 +114,7 @@ public class ProfileFragment extends Fragment
                 {
                     hud.dismiss();
 
-                    if (responseCode == 200)
+                    if (responseCode == Connector.STATUS_OK)
                     {
                         // The label and the saved configuration change only after a 200. A
                         // failed request leaves both as they were and takes the saved value back
@@ -156,7 +156,7 @@ public class ProfileFragment extends Fragment
                 {
                     hud.dismiss();
 
-                    if (responseCode == 200)
+                    if (responseCode == Connector.STATUS_OK)
                     {
                         lastName1TextView.setText(user.getPaterno());
 
@@ -195,7 +195,7 @@ public class ProfileFragment extends Fragment
                 {
                     hud.dismiss();
 
-                    if (responseCode == 200)
+                    if (responseCode == Connector.STATUS_OK)
                     {
                         lastName2TextView.setText(user.getMaterno());
 
@@ -240,7 +240,7 @@ public class ProfileFragment extends Fragment
                 {
                     hud.dismiss();
 
-                    if (responseCode == 200)
+                    if (responseCode == Connector.STATUS_OK)
                     {
                         emailTextView.setText(user.getCorreo());
 
@@ -269,7 +269,7 @@ public class ProfileFragment extends Fragment
                 {
                     hud.dismiss();
 
-                    if (responseCode == 200)
+                    if (responseCode == Connector.STATUS_OK)
                     {
                         // finish() only schedules the close, so the startActivity call on the next
                         // line still runs from this fragment. The splash screen then replaces the

@@ -133,7 +133,7 @@ public class RegisterFragment extends Fragment
             hud.dismiss();
             if (!isAdded()) return;
 
-            if (responseCode == 200)
+            if (responseCode == Connector.STATUS_OK)
             {
                 MessageDialog messageDialog = new MessageDialog();
                 // The dialog is made non-cancelable below, so tapping OK is the only way to reach

@@ -73,14 +73,14 @@ public class TicketFragment extends Fragment {
         try {
             // Stored timestamps are parsed as "yyyy-MM-dd HH:mm:ss" and shown in the device locale
             // as weekday, month, day and 12-hour time, e.g. 15:07 becomes 3:07 PM.
-            final SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            final SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("EEE, MMM d h:mm a", Locale.getDefault());
+            final SimpleDateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            final SimpleDateFormat outputDateFormat = new SimpleDateFormat("EEE, MMM d h:mm a", Locale.getDefault());
 
             reportNumberTextView.setText(ticket.getId()+"");
 
             {
-                final Date statusDate = simpleDateFormat1.parse(ticket.getEstatus_fecha());
-                statusTextView.setText(ticket.getEstatus_nombre()+" ("+simpleDateFormat2.format(statusDate)+")");
+                final Date statusDate = inputDateFormat.parse(ticket.getEstatus_fecha());
+                statusTextView.setText(ticket.getEstatus_nombre()+" ("+outputDateFormat.format(statusDate)+")");
                 // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a few color names. Anything
                 // else throws here.
                 statusTextView.setTextColor(Color.parseColor(ticket.getEstatus_color()));
@@ -88,8 +88,8 @@ public class TicketFragment extends Fragment {
             }
 
             {
-                final Date timestampDate = simpleDateFormat1.parse(ticket.getFecha_creacion());
-                timestampTextView.setText(simpleDateFormat2.format(timestampDate));
+                final Date timestampDate = inputDateFormat.parse(ticket.getFecha_creacion());
+                timestampTextView.setText(outputDateFormat.format(timestampDate));
             }
 
             // The street alone decides whether an address is shown; an empty street shows "-". The

@@ -133,7 +133,7 @@ public class TicketNewFragment extends Fragment {
             connector.getNearTickets(location, (code, message, nearTickets) -> {
                 // A non-200 response leaves the map without nearby-ticket markers and shows no
                 // message.
-                if (code == 200) {
+                if (code == Connector.STATUS_OK) {
                     TicketNewFragment.this.nearTickets = nearTickets;
                     updateMap();
                 }
@@ -325,7 +325,7 @@ public class TicketNewFragment extends Fragment {
 
         for (TicketTypeRequirementRowViewHandler requirementRowViewHandler : ticketTypeRequirementRowViewHandlers) {
             // Requirements with tipo_id 3 are neither validated nor sent.
-            if (requirementRowViewHandler.getTicketTypeRequirement().getTipo_id() == 3)
+            if (requirementRowViewHandler.getTicketTypeRequirement().getTipo_id() == TicketTypeRequirement.TYPE_INFO)
                 continue;
 
             // An empty mandatory value shows the requirement text, scrolls to its row and aborts
@@ -353,7 +353,7 @@ public class TicketNewFragment extends Fragment {
         // Coordinates come from place, not from the raw GPS fix, so a manually picked place is
         // what gets reported.
         connector.setTicket(ticketType.getId(), place.getLatitude(), place.getLongitude(), place, ticketTypeRequirements, (code, message) -> {
-            if (code == 200) {
+            if (code == Connector.STATUS_OK) {
                 // The success dialog appears after the ticket list refresh, whatever that refresh
                 // returns; OK pops back.
                 connector.getTickets((code1, message1, tickets) -> {

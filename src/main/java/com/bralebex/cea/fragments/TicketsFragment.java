@@ -218,7 +218,7 @@ public class TicketsFragment extends Fragment {
             // from the local database.
             connector.getTickets((code, message, tickets) -> {
                 progressHUD.dismiss();
-                if (code == 200) {
+                if (code == Connector.STATUS_OK) {
                     updateList();
                 } else {
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
@@ -382,7 +382,7 @@ public class TicketsFragment extends Fragment {
             location = locationResult.getLastLocation();
             Connector connector = new Connector(getActivity());
             connector.getNearTickets(location, (code, message, nearTickets) -> {
-                if (code == 200) {
+                if (code == Connector.STATUS_OK) {
                     TicketsFragment.this.nearTickets = nearTickets;
                     updateMap();
                 } else {

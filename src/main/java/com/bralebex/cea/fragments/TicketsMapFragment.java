@@ -121,7 +121,7 @@ public class TicketsMapFragment extends Fragment {
                     Connector connector = new Connector(getActivity());
                     connector.getNearTickets(location, (code, message, nearTickets) -> {
                         if (!target.equals(googleMap.getCameraPosition().target)) return;
-                        if(code == 200) {
+                        if(code == Connector.STATUS_OK) {
                             TicketsMapFragment.this.nearTickets = nearTickets;
                             updateMap();
                         }
