@@ -30,14 +30,14 @@ public class ContractAddViewHandler extends ViewHandler
     //////////////////////////////////////// OnContractAdded ///////////////////////////////////////
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private ContractAddViewHandler.OnAddContract onAddContract;
+    private OnAddContract onAddContract;
 
     public interface OnAddContract
     {
         void onAddContract();
     }
 
-    public void setOnAddContract(ContractAddViewHandler.OnAddContract onAddContract)
+    public void setOnAddContract(OnAddContract onAddContract)
     {
         this.onAddContract = onAddContract;
     }

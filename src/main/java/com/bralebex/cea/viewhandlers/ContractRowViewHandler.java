@@ -77,7 +77,7 @@ public class ContractRowViewHandler extends ViewHandler
             if (view.getTag() != contract)
                 return;
             progressBar.setVisibility(View.INVISIBLE);
-            if (code == 200)
+            if (code == Connector.STATUS_OK)
             {
                 this.balance = balance;
                 balanceTextView.setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public class ContractRowViewHandler extends ViewHandler
                 if (onBalance != null)
                     onBalance.onBalance(balance);
             }
-            else if (code == -5000)
+            else if (code == Connector.STATUS_NO_INTERNET)
             {
                 // -5000 gets a fixed local message. Any other non-200 code shows the message text
                 // from the response.

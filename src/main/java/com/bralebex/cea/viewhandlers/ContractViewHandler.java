@@ -79,7 +79,7 @@ public class ContractViewHandler extends ViewHandler
         // this.balance.
         new Connector(getActivity()).getContractBalance(contract, (code, message, balance) -> {
             progressBar.setVisibility(View.INVISIBLE);
-            if (code == 200)
+            if (code == Connector.STATUS_OK)
             {
                 this.balance = balance;
                 balanceTextView.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class ContractViewHandler extends ViewHandler
                     payButton.setVisibility(View.VISIBLE);
                 }
             }
-            else if (code == -5000)
+            else if (code == Connector.STATUS_NO_INTERNET)
             {
                 // -5000 gets a fixed local message. Other failure codes show the response message.
                 errorTextView.setVisibility(View.VISIBLE);

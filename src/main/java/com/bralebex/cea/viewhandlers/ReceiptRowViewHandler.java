@@ -35,9 +35,9 @@ public class ReceiptRowViewHandler extends ViewHandler {
         }
 
         statusView = this.view.findViewById(R.id.statusView);
-        statusTextView = (TextView)this.view.findViewById(R.id.statusTextView);
-        periodTextView = (TextView)this.view.findViewById(R.id.periodTextView);
-        amountTextView = (TextView)this.view.findViewById(R.id.amountTextView);
+        statusTextView = this.view.findViewById(R.id.statusTextView);
+        periodTextView = this.view.findViewById(R.id.periodTextView);
+        amountTextView = this.view.findViewById(R.id.amountTextView);
     }
 
     public void setReceipt(Receipt receipt) {
@@ -46,36 +46,36 @@ public class ReceiptRowViewHandler extends ViewHandler {
         this.receipt = receipt;
 
         // status 4 is shown as canceled, 3 as finished, the others as open
-        if (receipt.getEstatus_id() == 4) {
+        if (receipt.getEstatus_id() == Receipt.STATUS_Vencida) {
             statusTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusCanceled));
             statusView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusCanceled));
-        } else if (receipt.getEstatus_id() == 2){
+        } else if (receipt.getEstatus_id() == Receipt.STATUS_Pendiente){
             statusTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusOpen));
             statusView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusOpen));
         }
-        else if (receipt.getEstatus_id() == 5){
+        else if (receipt.getEstatus_id() == Receipt.STATUS_Con_pago_a_cuenta){
             statusTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusOpen));
             statusView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusOpen));
         }
-        else if (receipt.getEstatus_id() == 7){
+        else if (receipt.getEstatus_id() == Receipt.STATUS_Amortizada){
             statusTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusOpen));
             statusView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusOpen));
         }
-        else if (receipt.getEstatus_id() == 10){
+        else if (receipt.getEstatus_id() == Receipt.STATUS_A_remesar){
             statusTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusOpen));
             statusView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusOpen));
         }
-        else if (receipt.getEstatus_id() == 8){
+        else if (receipt.getEstatus_id() == Receipt.STATUS_Descargada){
             statusTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusOpen));
             statusView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusOpen));
         }
-        else if (receipt.getEstatus_id() == 3){
+        else if (receipt.getEstatus_id() == Receipt.STATUS_Pagada){
             statusTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusFinished));
             statusView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusFinished));
-        } else if (receipt.getEstatus_id() == 9){
+        } else if (receipt.getEstatus_id() == Receipt.STATUS_Abono){
             statusTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusOpen));
             statusView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusOpen));
-        }else if (receipt.getEstatus_id() == 6){
+        }else if (receipt.getEstatus_id() == Receipt.STATUS_Abonada){
             statusTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusOpen));
             statusView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorTicketStatusOpen));
         }

@@ -32,8 +32,8 @@ public class TicketRequirementOptionRowViewHandler extends ViewHandler {
             this.view = LayoutInflater.from(getActivity()).inflate(R.layout.view_ticket_requirement_option_row, null);
         }
 
-        imageView = (ImageView)this.view.findViewById(R.id.imageView);
-        nameTextView = (TextView)this.view.findViewById(R.id.nameTextView);
+        imageView = this.view.findViewById(R.id.imageView);
+        nameTextView = this.view.findViewById(R.id.nameTextView);
 
         // The listener reads the field at click time, so it uses the option last passed to
         // setTicketRequirementOption, which must run before any click. An empty file name means

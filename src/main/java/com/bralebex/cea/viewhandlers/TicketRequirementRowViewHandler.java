@@ -16,6 +16,7 @@ import com.bralebex.cea.R;
 import com.bralebex.cea.data.Database;
 import com.bralebex.cea.data.TicketRequirement;
 import com.bralebex.cea.data.TicketRequirementOption;
+import com.bralebex.cea.data.TicketTypeRequirement;
 import com.bralebex.cea.dialogs.ImageDialog;
 import com.bralebex.cea.dialogs.VideoDialog;
 import com.bralebex.cea.utils.Utils;
@@ -37,11 +38,11 @@ public class TicketRequirementRowViewHandler extends ViewHandler {
 
         view = LayoutInflater.from(getActivity()).inflate(R.layout.view_ticket_requirement_row, null);
 
-        nameTextView = (TextView)view.findViewById(R.id.nameTextView);
-        valueTextView = (TextView)view.findViewById(R.id.valueTextView);
-        iconImageView = (ImageView)view.findViewById(R.id.iconImageView);
-        imageView = (ImageView)view.findViewById(R.id.imageView);
-        optionsLayout = (LinearLayout)view.findViewById(R.id.optionsLayout);
+        nameTextView = view.findViewById(R.id.nameTextView);
+        valueTextView = view.findViewById(R.id.valueTextView);
+        iconImageView = view.findViewById(R.id.iconImageView);
+        imageView = view.findViewById(R.id.imageView);
+        optionsLayout = view.findViewById(R.id.optionsLayout);
     }
 
     public void setTicketRequirement(TicketRequirement ticketRequirement) {
@@ -52,7 +53,7 @@ public class TicketRequirementRowViewHandler extends ViewHandler {
         nameTextView.setText(ticketRequirement.getRequisito());
 
         // type 1 shows an image, 6 a video, 8 a list of options, the others a text value or nothing
-        if (ticketRequirement.getTipo_id() == 1) {
+        if (ticketRequirement.getTipo_id() == TicketTypeRequirement.TYPE_IMAGE) {
             // Image requirements use a 100-size square, larger than the 40 used for option
             // thumbnails. getValor is the image source here, the video URL for type 6, and the
             // displayed text for types 2, 4, 5 and 7.
@@ -80,27 +81,27 @@ public class TicketRequirementRowViewHandler extends ViewHandler {
                 imageDialog.setImagePath(ticketRequirement.getImageFileName());
                 imageDialog.show(((AppCompatActivity)getActivity()).getSupportFragmentManager(), "");
             });
-        } else if (ticketRequirement.getTipo_id() == 2) {
+        } else if (ticketRequirement.getTipo_id() == TicketTypeRequirement.TYPE_TEXT) {
             valueTextView.setVisibility(View.VISIBLE);
             valueTextView.setText(ticketRequirement.getValor());
             optionsLayout.setVisibility(View.GONE);
             ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setVisibility(View.GONE);
-        } else if (ticketRequirement.getTipo_id() == 3) {
+        } else if (ticketRequirement.getTipo_id() == TicketTypeRequirement.TYPE_INFO) {
             // Type 3 shows only the name.
             valueTextView.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.GONE);
             ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setVisibility(View.GONE);
-        } else if (ticketRequirement.getTipo_id() == 4) {
+        } else if (ticketRequirement.getTipo_id() == TicketTypeRequirement.TYPE_INTEGER) {
             valueTextView.setVisibility(View.VISIBLE);
             valueTextView.setText(ticketRequirement.getValor());
             optionsLayout.setVisibility(View.GONE);
             ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setVisibility(View.GONE);
-        } else if (ticketRequirement.getTipo_id() == 5) {
+        } else if (ticketRequirement.getTipo_id() == TicketTypeRequirement.TYPE_DECIMAL) {
             valueTextView.setVisibility(View.VISIBLE);
             valueTextView.setText(ticketRequirement.getValor());
             optionsLayout.setVisibility(View.GONE);
             ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setVisibility(View.GONE);
-        } else if (ticketRequirement.getTipo_id() == 6) {
+        } else if (ticketRequirement.getTipo_id() == TicketTypeRequirement.TYPE_VIDEO) {
             iconImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_play));
             valueTextView.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.GONE);
@@ -111,12 +112,12 @@ public class TicketRequirementRowViewHandler extends ViewHandler {
                 videoDialog.setVideoUrl(ticketRequirement.getValor());
                 videoDialog.show(((AppCompatActivity)getActivity()).getSupportFragmentManager(), "");
             });
-        } else if (ticketRequirement.getTipo_id() == 7) {
+        } else if (ticketRequirement.getTipo_id() == TicketTypeRequirement.TYPE_CONTRACT) {
             valueTextView.setVisibility(View.VISIBLE);
             valueTextView.setText(ticketRequirement.getValor());
             optionsLayout.setVisibility(View.GONE);
             ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setVisibility(View.GONE);
-        } else if (ticketRequirement.getTipo_id() == 8) {
+        } else if (ticketRequirement.getTipo_id() == TicketTypeRequirement.TYPE_SINGLE_CHOICE_LIST) {
             valueTextView.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.VISIBLE);
             ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setVisibility(View.GONE);

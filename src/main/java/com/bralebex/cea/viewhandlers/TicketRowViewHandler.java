@@ -35,10 +35,10 @@ public class TicketRowViewHandler extends ViewHandler {
         }
 
         statusView = this.view.findViewById(R.id.statusView);
-        imageView = (ImageView)this.view.findViewById(R.id.imageView);
-        statusTextView = (TextView)this.view.findViewById(R.id.statusTextView);
-        typeTextView = (TextView)this.view.findViewById(R.id.typeTextView);
-        timestampTextView = (TextView)this.view.findViewById(R.id.timestampTextView);
+        imageView = this.view.findViewById(R.id.imageView);
+        statusTextView = this.view.findViewById(R.id.statusTextView);
+        typeTextView = this.view.findViewById(R.id.typeTextView);
+        timestampTextView = this.view.findViewById(R.id.timestampTextView);
     }
 
     public void setTicket(Ticket ticket) {

@@ -32,8 +32,8 @@ public class TicketTypeRequirementOptionRowViewHandler extends ViewHandler {
             this.view = LayoutInflater.from(getActivity()).inflate(R.layout.view_ticket_type_requirement_option_row, null);
         }
 
-        imageView = (ImageView)this.view.findViewById(R.id.imageView);
-        nameTextView = (TextView)this.view.findViewById(R.id.nameTextView);
+        imageView = this.view.findViewById(R.id.imageView);
+        nameTextView = this.view.findViewById(R.id.nameTextView);
 
         // Reads the field at click time, so setTicketTypeRequirementOption must run before any
         // click. An empty image file name means there is no image, and the tap does nothing.

@@ -76,7 +76,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
         // Reads ticketTypeRequirement, so setTicketTypeRequirement must run before the first tap.
         // Only types 1 (image) and 6 (video) react to the tap.
         imageView.setOnClickListener(view -> {
-            if (ticketTypeRequirement.getTipo_id() == 1) {
+            if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_IMAGE) {
                 // The cast throws ClassCastException unless the activity is a FragmentActivity.
                 CameraHandler cameraHandler = new CameraHandler((FragmentActivity) activity);
                 cameraHandler.setUseGallery(true);
@@ -92,7 +92,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
                     // types 1 and 6.
                     ticketTypeRequirement.setValor(Utils.fileToBase64(activity, fileName));
                 });
-            } else if (ticketTypeRequirement.getTipo_id() == 6) {
+            } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_VIDEO) {
                 CameraHandler cameraHandler = new CameraHandler((FragmentActivity) activity);
                 cameraHandler.setVideo(true);
                 cameraHandler.setUseGallery(true);
@@ -156,11 +156,11 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             ticketTypeRequirementOptionDialog.setTicketTypeRequirementOptions(this.ticketTypeRequirement.getOpciones());
             ticketTypeRequirementOptionDialog.setOnSelect(ticketTypeRequirementOption -> {
                 this.ticketTypeRequirementOption = ticketTypeRequirementOption;
-                TicketTypeRequirementOptionRowViewHandler ticketTypeRequirementOptionRowView = new TicketTypeRequirementOptionRowViewHandler(getActivity(), null);
-                ticketTypeRequirementOptionRowView.setTicketTypeRequirementOption(ticketTypeRequirementOption);
+                TicketTypeRequirementOptionRowViewHandler ticketTypeRequirementOptionRowViewHandler = new TicketTypeRequirementOptionRowViewHandler(getActivity(), null);
+                ticketTypeRequirementOptionRowViewHandler.setTicketTypeRequirementOption(ticketTypeRequirementOption);
                 // Only the most recently chosen option row stays in the layout.
                 optionsLayout.removeAllViews();
-                optionsLayout.addView(ticketTypeRequirementOptionRowView.getView());
+                optionsLayout.addView(ticketTypeRequirementOptionRowViewHandler.getView());
             });
             ticketTypeRequirementOptionDialog.show(((AppCompatActivity) getActivity()).getSupportFragmentManager(), "");
         });
@@ -173,17 +173,17 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
      * field is hidden.
      */
     public TicketTypeRequirement getTicketTypeRequirement() {
-        if (ticketTypeRequirement.getTipo_id() == 7) {
+        if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_CONTRACT) {
             if (contract != null) {
                 ticketTypeRequirement.setValor(contract.getContrato());
             }
-        } else if (ticketTypeRequirement.getTipo_id() == 8) {
+        } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_SINGLE_CHOICE_LIST) {
             if (ticketTypeRequirementOption != null) {
                 // Concatenating with an empty string turns the number into text, for example 3
                 // becomes "3".
                 ticketTypeRequirement.setValor(ticketTypeRequirementOption.getConsecutivo() + "");
             }
-        } else if (ticketTypeRequirement.getTipo_id() != 1 && ticketTypeRequirement.getTipo_id() != 6) {
+        } else if (ticketTypeRequirement.getTipo_id() != TicketTypeRequirement.TYPE_IMAGE && ticketTypeRequirement.getTipo_id() != TicketTypeRequirement.TYPE_VIDEO) {
             ticketTypeRequirement.setValor(answerEditText.getText().toString().trim());
         }
         return ticketTypeRequirement;
@@ -199,7 +199,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
         descriptionTextView.setText(ticketTypeRequirement.getDescripcion());
         // An empty description takes no space.
         descriptionTextView.setVisibility(ticketTypeRequirement.getDescripcion().length() > 0 ? View.VISIBLE : View.GONE);
-        if (ticketTypeRequirement.getTipo_id() == 1) {
+        if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_IMAGE) {
             answerEditText.setVisibility(View.GONE);
             answerTextView.setVisibility(View.GONE);
             contractLayout.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             // imageView exactly two levels inside it.
             iconImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_add_image));
             ((ViewGroup) ((ViewGroup) imageView.getParent()).getParent()).setVisibility(View.VISIBLE);
-        } else if (ticketTypeRequirement.getTipo_id() == 2) {
+        } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_TEXT) {
             answerEditText.setVisibility(View.VISIBLE);
             answerEditText.setHint(ticketTypeRequirement.getRequisito());
             // Type 2 is free text shown as three lines.
@@ -219,7 +219,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             contractLayout.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.GONE);
             ((ViewGroup) ((ViewGroup) imageView.getParent()).getParent()).setVisibility(View.GONE);
-        } else if (ticketTypeRequirement.getTipo_id() == 3) {
+        } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_INFO) {
             // Type 3 shows no input at all, so its valor becomes the text of the hidden
             // answerEditText.
             answerEditText.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             contractLayout.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.GONE);
             ((ViewGroup) ((ViewGroup) imageView.getParent()).getParent()).setVisibility(View.GONE);
-        } else if (ticketTypeRequirement.getTipo_id() == 4) {
+        } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_INTEGER) {
             answerEditText.setVisibility(View.VISIBLE);
             answerEditText.setHint(ticketTypeRequirement.getRequisito());
             // Type 4 accepts whole numbers only.
@@ -238,7 +238,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             contractLayout.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.GONE);
             ((ViewGroup) ((ViewGroup) imageView.getParent()).getParent()).setVisibility(View.GONE);
-        } else if (ticketTypeRequirement.getTipo_id() == 5) {
+        } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_DECIMAL) {
             answerEditText.setVisibility(View.VISIBLE);
             answerEditText.setHint(ticketTypeRequirement.getRequisito());
             // Type 5 also accepts a decimal point.
@@ -249,14 +249,14 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             contractLayout.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.GONE);
             ((ViewGroup) ((ViewGroup) imageView.getParent()).getParent()).setVisibility(View.GONE);
-        } else if (ticketTypeRequirement.getTipo_id() == 6) {
+        } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_VIDEO) {
             answerEditText.setVisibility(View.GONE);
             answerTextView.setVisibility(View.GONE);
             contractLayout.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.GONE);
             iconImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_video));
             ((ViewGroup) ((ViewGroup) imageView.getParent()).getParent()).setVisibility(View.VISIBLE);
-        } else if (ticketTypeRequirement.getTipo_id() == 7) {
+        } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_CONTRACT) {
             answerEditText.setVisibility(View.GONE);
             answerTextView.setVisibility(View.GONE);
             contractLayout.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             removeContractImageView.setVisibility(View.INVISIBLE);
             optionsLayout.setVisibility(View.GONE);
             ((ViewGroup) ((ViewGroup) imageView.getParent()).getParent()).setVisibility(View.GONE);
-        } else if (ticketTypeRequirement.getTipo_id() == 8) {
+        } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_SINGLE_CHOICE_LIST) {
             answerEditText.setVisibility(View.GONE);
             answerTextView.setVisibility(View.GONE);
             contractLayout.setVisibility(View.GONE);

@@ -56,7 +56,7 @@ public class WeatherDayRowViewHandler extends ViewHandler {
         // timeframe null and no icon is loaded.
         for (int i = 0; i < weatherDay.getTimeframes().size(); i++) {
             if (i >= weatherDay.getTimeframes().size() / 2) {
-                timeframe = (WeatherDay.Timeframe) weatherDay.getTimeframes().get(i);
+                timeframe = weatherDay.getTimeframes().get(i);
                 break;
             }
         }
