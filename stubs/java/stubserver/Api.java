@@ -231,10 +231,10 @@ final class Api {
                 return res;
             }
             case "otros/fugas":
-                res.add("fugas", nearTickets(point(body, "latitud"), point(body, "longitud")));
+                res.add("fugas", nearTickets(coordinate(body, "latitud"), coordinate(body, "longitud")));
                 return res;
             case "otros/geocode":
-                res.add("google_options", geocode(point(body, "latitud"), point(body, "longitud")));
+                res.add("google_options", geocode(coordinate(body, "latitud"), coordinate(body, "longitud")));
                 return res;
             case "contratos/deuda": {
                 JsonObject u = sessionUser(d);
@@ -693,7 +693,7 @@ final class Api {
         }
     }
 
-    private static double point(JsonObject body, String key) {
+    private static double coordinate(JsonObject body, String key) {
         double v = num(body, key);
         if (Double.isNaN(v) || Math.abs(v) > 180) throw new Fail("Falta la coordenada " + key);
         return v;

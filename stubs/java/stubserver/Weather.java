@@ -36,7 +36,7 @@ final class Weather {
             day.addProperty("sunset_time", String.format("19:%02d", 20 + Math.floorMod(k, 25L)));
             day.addProperty("moonrise_time", String.format("%02d:%02d", Math.floorMod(k * 50 / 60, 24L), Math.floorMod(k * 50, 60L)));
             day.addProperty("moonset_time", String.format("%02d:%02d", Math.floorMod(k * 50 / 60 + 12, 24L), Math.floorMod(k * 50, 60L)));
-            put(day, "temp_max_c", max, "temp_max_f", f(max), "temp_min_c", min, "temp_min_f", f(min),
+            put(day, "temp_max_c", max, "temp_max_f", fahrenheit(max), "temp_min_c", min, "temp_min_f", fahrenheit(min),
                     "precip_total_mm", rain, "precip_total_in", r1(rain / 25.4), "rain_total_mm", rain, "rain_total_in", r1(rain / 25.4),
                     "snow_total_mm", 0, "snow_total_in", 0, "prob_precip_pct", prob, "humid_max_pct", 70 + prob / 4, "humid_min_pct", 25 + prob / 4,
                     "windspd_max_mph", r1(wind / 1.609), "windspd_max_kmh", wind, "windspd_max_kts", r1(wind / 1.852), "windspd_max_ms", r1(wind / 3.6),
@@ -59,13 +59,13 @@ final class Weather {
                 t.addProperty("wx_icon", Api.str(cond, night ? "icono_noche" : "icono"));
                 t.addProperty("winddir_compass", COMPASS[(int) Math.floorMod(k + h / 3, 8L)]);
                 t.addProperty("prob_precip_pct", String.valueOf(prob));
-                put(t, "temp_c", temp, "temp_f", f(temp), "winddir_deg", Math.floorMod(k + h / 3, 8L) * 45,
+                put(t, "temp_c", temp, "temp_f", fahrenheit(temp), "winddir_deg", Math.floorMod(k + h / 3, 8L) * 45,
                         "windspd_mph", r1(w / 1.609), "windspd_kmh", w, "windspd_kts", r1(w / 1.852), "windspd_ms", r1(w / 3.6),
                         "windgst_mph", r1(w * 1.5 / 1.609), "windgst_kmh", r1(w * 1.5), "windgst_kts", r1(w * 1.5 / 1.852), "windgst_ms", r1(w * 1.5 / 3.6),
                         "cloud_low_pct", code == 0 ? 0 : 30 + prob / 2, "cloud_mid_pct", code == 0 ? 5 : 20 + prob / 3, "cloud_high_pct", code == 0 ? 5 : 40,
                         "cloudtotal_pct", code == 0 ? 10 : Math.min(100, 45 + prob / 2), "precip_mm", r1(fr), "precip_in", r1(fr / 25.4),
                         "rain_mm", r1(fr), "rain_in", r1(fr / 25.4), "snow_mm", 0, "snow_in", 0, "snow_accum_cm", 0, "snow_accum_in", 0,
-                        "humid_pct", night ? 65 + prob / 4 : 35 + prob / 4, "dewpoint_c", r1(temp - 12), "dewpoint_f", f(temp - 12),
+                        "humid_pct", night ? 65 + prob / 4 : 35 + prob / 4, "dewpoint_c", r1(temp - 12), "dewpoint_f", fahrenheit(temp - 12),
                         "vis_km", code >= 61 ? 8 : 10, "vis_mi", code >= 61 ? 5 : 6.2, "slp_mb", 1016, "slp_in", 30);
                 frames.add(t);
             }
@@ -81,7 +81,7 @@ final class Weather {
         for (int i = 0; i < kv.length; i += 2) o.addProperty((String) kv[i], (Number) kv[i + 1]);
     }
 
-    private static double f(double c) { return r1(c * 9 / 5 + 32); }
+    private static double fahrenheit(double c) { return r1(c * 9 / 5 + 32); }
 
     private static double r1(double v) { return Math.round(v * 10) / 10.0; }
 }

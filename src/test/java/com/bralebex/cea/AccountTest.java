@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs: start with a pending code, log in, register, SMS code, profile, log out. */
+/** Account: start with a pending code, log in, register, SMS code, profile, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -240,7 +240,7 @@ public class AccountTest {
         new Configuration(main).setUser(null);
         AtomicInteger code = new AtomicInteger();
         new Connector(main).init((status, message) -> code.set(status));
-        waitFor(() -> code.get() == 200);
+        waitFor(() -> code.get() == Connector.STATUS_OK);
         assertEquals("Mariana", new Configuration(main).getUser().getNombre());
         assertEquals("mariana@example.com", new Configuration(main).getUser().getCorreo());
     }
@@ -277,7 +277,7 @@ public class AccountTest {
         AtomicInteger status = new AtomicInteger();
         new Connector(RuntimeEnvironment.getApplication()).login(phone, (code, message) -> status.set(code));
         waitFor(() -> status.get() != 0);
-        assertEquals(200, status.get());
+        assertEquals(Connector.STATUS_OK, status.get());
     }
 
     private static void click(MainActivity main, int id) {

@@ -243,7 +243,7 @@ public class HomeTest {
         AtomicInteger status = new AtomicInteger();
         call.run((code, message) -> status.set(code));
         waitFor(() -> status.get() != 0);
-        assertEquals(200, status.get());
+        assertEquals(Connector.STATUS_OK, status.get());
     }
 
     private static MainActivity home() throws Exception {

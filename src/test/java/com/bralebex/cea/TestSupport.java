@@ -99,11 +99,11 @@ public final class TestSupport {
         AtomicInteger status = new AtomicInteger();
         connector.login(phone, (code, message) -> status.set(code));
         waitFor(() -> status.get() != 0);
-        assertEquals(200, status.get());
+        assertEquals(Connector.STATUS_OK, status.get());
         status.set(0);
         connector.checkCode(smsCode(phone), (code, message) -> status.set(code));
         waitFor(() -> status.get() != 0);
-        assertEquals(200, status.get());
+        assertEquals(Connector.STATUS_OK, status.get());
     }
 
     /** Links a contract to the signed-in user through the app's Connector, as the add dialog does. */
@@ -113,7 +113,7 @@ public final class TestSupport {
         AtomicInteger status = new AtomicInteger();
         new Connector(RuntimeEnvironment.getApplication()).getContractBalance(contract, (code, message, balance) -> status.set(code));
         waitFor(() -> status.get() != 0);
-        assertEquals(200, status.get());
+        assertEquals(Connector.STATUS_OK, status.get());
     }
 
     /** Runs what is due on the main looper, e.g. after a click. */

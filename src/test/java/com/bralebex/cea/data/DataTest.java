@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Rules of the stored state that the jobs rest on. */
+/** Rules of the stored state: the device id, the push token and the read state of news. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 
