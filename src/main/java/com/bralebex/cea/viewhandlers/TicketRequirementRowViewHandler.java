@@ -74,9 +74,9 @@ public class TicketRequirementRowViewHandler extends ViewHandler {
             iconImageView.setImageBitmap(null);
             valueTextView.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.GONE);
-            ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setVisibility(View.VISIBLE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.VISIBLE);
 
-            ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setOnClickListener(v -> {
+            ((ViewGroup) imageView.getParent().getParent()).setOnClickListener(v -> {
                 ImageDialog imageDialog = new ImageDialog();
                 imageDialog.setImagePath(ticketRequirement.getImageFileName());
                 imageDialog.show(((AppCompatActivity)getActivity()).getSupportFragmentManager(), "");
@@ -85,29 +85,29 @@ public class TicketRequirementRowViewHandler extends ViewHandler {
             valueTextView.setVisibility(View.VISIBLE);
             valueTextView.setText(ticketRequirement.getValor());
             optionsLayout.setVisibility(View.GONE);
-            ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setVisibility(View.GONE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.GONE);
         } else if (ticketRequirement.getTipo_id() == TicketTypeRequirement.TYPE_INFO) {
             // Type 3 shows only the name.
             valueTextView.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.GONE);
-            ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setVisibility(View.GONE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.GONE);
         } else if (ticketRequirement.getTipo_id() == TicketTypeRequirement.TYPE_INTEGER) {
             valueTextView.setVisibility(View.VISIBLE);
             valueTextView.setText(ticketRequirement.getValor());
             optionsLayout.setVisibility(View.GONE);
-            ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setVisibility(View.GONE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.GONE);
         } else if (ticketRequirement.getTipo_id() == TicketTypeRequirement.TYPE_DECIMAL) {
             valueTextView.setVisibility(View.VISIBLE);
             valueTextView.setText(ticketRequirement.getValor());
             optionsLayout.setVisibility(View.GONE);
-            ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setVisibility(View.GONE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.GONE);
         } else if (ticketRequirement.getTipo_id() == TicketTypeRequirement.TYPE_VIDEO) {
             iconImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_play));
             valueTextView.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.GONE);
-            ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setVisibility(View.VISIBLE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.VISIBLE);
 
-            ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setOnClickListener(v -> {
+            ((ViewGroup) imageView.getParent().getParent()).setOnClickListener(v -> {
                 VideoDialog videoDialog = new VideoDialog();
                 videoDialog.setVideoUrl(ticketRequirement.getValor());
                 videoDialog.show(((AppCompatActivity)getActivity()).getSupportFragmentManager(), "");
@@ -116,11 +116,11 @@ public class TicketRequirementRowViewHandler extends ViewHandler {
             valueTextView.setVisibility(View.VISIBLE);
             valueTextView.setText(ticketRequirement.getValor());
             optionsLayout.setVisibility(View.GONE);
-            ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setVisibility(View.GONE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.GONE);
         } else if (ticketRequirement.getTipo_id() == TicketTypeRequirement.TYPE_SINGLE_CHOICE_LIST) {
             valueTextView.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.VISIBLE);
-            ((ViewGroup)((ViewGroup)imageView.getParent()).getParent()).setVisibility(View.GONE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.GONE);
 
             // The options are read from the local database here, on the calling thread, and must
             // be loaded before getOpciones is used. Each option gets its own freshly inflated row.

@@ -207,7 +207,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             // The grandparent of imageView is the whole media block, so the layout must keep
             // imageView exactly two levels inside it.
             iconImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_add_image));
-            ((ViewGroup) ((ViewGroup) imageView.getParent()).getParent()).setVisibility(View.VISIBLE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.VISIBLE);
         } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_TEXT) {
             answerEditText.setVisibility(View.VISIBLE);
             answerEditText.setHint(ticketTypeRequirement.getRequisito());
@@ -218,7 +218,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             answerTextView.setVisibility(View.GONE);
             contractLayout.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.GONE);
-            ((ViewGroup) ((ViewGroup) imageView.getParent()).getParent()).setVisibility(View.GONE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.GONE);
         } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_INFO) {
             // Type 3 shows no input at all, so its valor becomes the text of the hidden
             // answerEditText.
@@ -226,7 +226,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             answerTextView.setVisibility(View.GONE);
             contractLayout.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.GONE);
-            ((ViewGroup) ((ViewGroup) imageView.getParent()).getParent()).setVisibility(View.GONE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.GONE);
         } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_INTEGER) {
             answerEditText.setVisibility(View.VISIBLE);
             answerEditText.setHint(ticketTypeRequirement.getRequisito());
@@ -237,7 +237,7 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             answerTextView.setVisibility(View.GONE);
             contractLayout.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.GONE);
-            ((ViewGroup) ((ViewGroup) imageView.getParent()).getParent()).setVisibility(View.GONE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.GONE);
         } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_DECIMAL) {
             answerEditText.setVisibility(View.VISIBLE);
             answerEditText.setHint(ticketTypeRequirement.getRequisito());
@@ -248,14 +248,14 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             answerTextView.setVisibility(View.GONE);
             contractLayout.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.GONE);
-            ((ViewGroup) ((ViewGroup) imageView.getParent()).getParent()).setVisibility(View.GONE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.GONE);
         } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_VIDEO) {
             answerEditText.setVisibility(View.GONE);
             answerTextView.setVisibility(View.GONE);
             contractLayout.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.GONE);
             iconImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_video));
-            ((ViewGroup) ((ViewGroup) imageView.getParent()).getParent()).setVisibility(View.VISIBLE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.VISIBLE);
         } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_CONTRACT) {
             answerEditText.setVisibility(View.GONE);
             answerTextView.setVisibility(View.GONE);
@@ -264,14 +264,14 @@ public class TicketTypeRequirementRowViewHandler extends ViewHandler {
             contractInfoLayout.setVisibility(View.INVISIBLE);
             removeContractImageView.setVisibility(View.INVISIBLE);
             optionsLayout.setVisibility(View.GONE);
-            ((ViewGroup) ((ViewGroup) imageView.getParent()).getParent()).setVisibility(View.GONE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.GONE);
         } else if (ticketTypeRequirement.getTipo_id() == TicketTypeRequirement.TYPE_SINGLE_CHOICE_LIST) {
             answerEditText.setVisibility(View.GONE);
             answerTextView.setVisibility(View.GONE);
             contractLayout.setVisibility(View.GONE);
             contractInfoLayout.setVisibility(View.GONE);
             optionsLayout.setVisibility(View.VISIBLE);
-            ((ViewGroup) ((ViewGroup) imageView.getParent()).getParent()).setVisibility(View.GONE);
+            ((ViewGroup) imageView.getParent().getParent()).setVisibility(View.GONE);
         }
     }
 }
